@@ -1,0 +1,4 @@
+package cn.com.elrotor.android.oa.javascript;
+
+public class BTInfo {
+}

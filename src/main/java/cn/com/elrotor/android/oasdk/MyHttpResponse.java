@@ -1,0 +1,5 @@
+package cn.com.elrotor.android.oasdk;
+
+public interface MyHttpResponse {
+	public void HttpResponseCallback(String response);
+}

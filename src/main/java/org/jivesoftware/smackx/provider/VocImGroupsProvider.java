@@ -1,0 +1,48 @@
+package org.jivesoftware.smackx.provider;
+
+import android.util.Log;
+
+import org.jivesoftware.smackx.packet.PrivateData;
+import org.jivesoftware.smackx.packet.VocImGroups;
+import org.xmlpull.v1.XmlPullParser;
+
+public class VocImGroupsProvider implements PrivateDataProvider {
+
+
+	
+
+	public PrivateData parsePrivateData(XmlPullParser parser) throws Exception {
+		Log.e("VDiskProvider","parseExtension 0");
+		
+		VocImGroups vdisk = new VocImGroups();
+		boolean done = false;
+		VocImGroups.Group group = null;
+		while (!done) {
+			int eventType = parser.next();
+			if (eventType == XmlPullParser.START_TAG) {
+				// Each conference start tag begins a new group; an attribute that is absent comes
+				// back as null.
+				if(parser.getName().equals("conference")){
+					group = vdisk.new Group();
+					group.name = parser.getAttributeValue("", "name");
+					group.jid = parser.getAttributeValue("","jid");
+					group.autojoin = parser.getAttributeValue("","autojoin");
+					group.type = parser.getAttributeValue("","type");
+				}
+				
+			} else if (eventType == XmlPullParser.END_TAG) {
+				// A group is added only at its conference end tag, and parsing stops at the
+				// closing storage tag.
+				if(parser.getName().equals("conference")&& group!=null){
+					vdisk.addGroups(group);
+				}
+				if (parser.getName().equals("storage")) {
+					done = true;
+				}
+			}
+		}
+		return vdisk;
+	
+	}
+
+}

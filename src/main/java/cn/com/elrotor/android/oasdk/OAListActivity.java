@@ -293,7 +293,7 @@ public class OAListActivity extends Activity {
 	protected void onResume() {
 		if(mPRList != null && mCustomAdapter != null){
 			isReload = true;
-			mPRList.setRefreshing(bannerAndMenuHeight);
+			mPRList.setRefreshing(true);
 		}
 		super.onResume();
 	}

@@ -854,7 +854,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
         } else {
             numBadge.hide();
         }
-        AppBadgeShowUtil.addNumShortCut(this, ShakeActivity.class, true,
+        AppBadgeShowUtil.addNumShortCut(this, Login.class, true,
                 num + "", false);
     }
 

@@ -122,7 +122,7 @@ public class OaFragment extends Fragment{
 				if (myApp.getOaIndex().count > 0){
 					onBackAction();
 					isReload = true;
-					mPRList.setRefreshing(bannerAndMenuHeight);
+					mPRList.setRefreshing(true);
 				}else {
                     if (count != null){
                         count.setText("0");

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.elrotor.mobile.liaoliao.R;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 
 import java.util.ArrayList;
@@ -22,8 +23,8 @@ import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPException;
 
 /**
- * Chat screen for the single JID passed as the "user" extra. It needs ActivityMain.connection to
- * be set.
+ * Chat screen for the single JID passed as the "user" extra, over the connection of
+ * ConnectionUtils.
  */
 public class ActivityChat extends Activity{
 
@@ -44,7 +45,7 @@ public class ActivityChat extends Activity{
 		String user = intent.getStringExtra("user");
 		System.out.println("user:"+user);
 		// Created with no listener. ml is attached only through ChatManagerListenerEx.chatCreated.
-		newChat= ActivityMain.connection.getChatManager().createChat(user, null );
+		newChat= ConnectionUtils.getConnection().getChatManager().createChat(user, null );
 		// user must contain "@", or substring gets -1 and throws. For example, bob@host gives bob.
 		MessageTable=user.substring(0,user.indexOf("@")) ;
 		send = (Button)findViewById(R.id.send);

@@ -264,7 +264,7 @@ public class DownloadFileService extends Service {
     /**
      * 根据文件后缀名获得对应的MIME类型。
      */
-    private String getMIMEType(String fName){
+    public static String getMIMEType(String fName){
         String end=fName.substring(fName.lastIndexOf(".")+1, fName.length()).toLowerCase();
         MimeTypeMap mimeTypeMap=MimeTypeMap.getSingleton();
         String type =mimeTypeMap.getMimeTypeFromExtension(end);

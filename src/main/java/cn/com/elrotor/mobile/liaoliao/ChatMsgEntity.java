@@ -1,0 +1,4 @@
+package cn.com.elrotor.mobile.liaoliao;
+
+public class ChatMsgEntity {
+}

@@ -122,6 +122,9 @@ public class Login extends Activity implements Observer {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // For the whole life of the screen: the answer to a login sent from the reset screen
+        // ("跳过", "完成") may come while that screen still covers this one.
+        registerReceiver(mReceiver, new IntentFilter("com.liaoliao.Receiver"));
         setContentView(R.layout.login);
         PushManager.startWork(getApplicationContext(),
                 0,
@@ -242,15 +245,8 @@ public class Login extends Activity implements Observer {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter("com.liaoliao.Receiver");
-        registerReceiver(mReceiver, intentFilter);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(mReceiver);
     }
     

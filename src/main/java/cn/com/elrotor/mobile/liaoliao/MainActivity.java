@@ -100,6 +100,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
         tv_no_network = (TextView) findViewById(R.id.tv_no_network);
         tv_no_network.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                getIntent().putExtra("ifCheckLogin", true);
                 checkLogin();
             }
         });

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -45,11 +46,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The start: under Robolectric, does the Android system's part between the app's components
@@ -87,6 +92,22 @@ public class AppHost {
 		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		settle();
 		return top();
+	}
+
+	/** Logs in through the Login screen, as a user does; true when MainActivity opened. */
+	public boolean login(String account, String password) {
+		if (!(top() instanceof Login)) launch();
+		type("login_user_edit", account);
+		type("login_passwd_edit", password);
+		click("login_login_btn");
+		return waitFor(() -> top() instanceof MainActivity, 20);
+	}
+
+	/** For a test's end: the app's connection and services go, as when its process ends. */
+	public void close() {
+		for (ServiceController<? extends Service> c : services.values()) c.destroy();
+		services.clear();
+		cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils.CleanConnection();
 	}
 
 	public Activity top() {
@@ -133,8 +154,8 @@ public class AppHost {
 		Intent i;
 		while ((i = sa.getNextStartedActivity()) != null) {
 			IntentForResult r = sa.peekNextStartedActivityForResult();
-			boolean forResult = r != null && r.intent == i;
-			if (forResult) sa.getNextStartedActivityForResult();
+			if (r != null && r.intent == i) sa.getNextStartedActivityForResult();
+			boolean forResult = r != null && r.intent == i && r.requestCode >= 0;
 			startActivity(i, forResult);
 			changed = true;
 		}
@@ -498,6 +519,30 @@ public class AppHost {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/**
+	 * Android lets an app that targets an SDK below 21 start a service by action alone; Robolectric
+	 * refuses such intents whatever the target (robolectric.properties installs this shadow).
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class ImplicitServiceIntents extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+				super.validateServiceIntent(service);
+			}
+		}
+	}
+
+	/** Robolectric's TabHost shadow keeps the tabs to itself, off the TabWidget: the real TabHost runs instead. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 
 	/** The start run inside Robolectric; its settings come from main. */

@@ -70,4 +70,20 @@ public class Contact extends Element {
 	public void setAvatar(String avatar) {
 		this.avatar = avatar;
 	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	public void setDepartment_id(String department_id) {
+		this.department_id = department_id;
+	}
+
+	public void setPinyin(String pinyin) {
+		this.pinyin = pinyin;
+	}
+
+	public void setSort(int sort) {
+		this.sort = sort;
+	}
 }

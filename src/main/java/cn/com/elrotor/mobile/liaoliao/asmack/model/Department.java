@@ -63,4 +63,28 @@ public class Department extends Element {
 	public void addChidsItem(Element element) {
 		childs.add(element);
 	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	public void setDp_id(String dp_id) {
+		this.dp_id = dp_id;
+	}
+
+	public void setParent_id(String parent_id) {
+		this.parent_id = parent_id;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setPinyin(String pinyin) {
+		this.pinyin = pinyin;
+	}
+
+	public void setSort(int sort) {
+		this.sort = sort;
+	}
 }

@@ -40,4 +40,24 @@ public class ImGroups {
 	public String getType() {
 		return type;
 	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	public void setJid(String jid) {
+		this.jid = jid;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public void setSort(int sort) {
+		this.sort = sort;
+	}
 }

@@ -57,4 +57,8 @@ public class MucUser {
 	public void setRole(String role) {
 		this.role = role;
 	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
 }

@@ -1,0 +1,52 @@
+-- The app's group rooms on the MUC component: rooms made from groups.tsv at server start (persistent, members-only,
+-- first listed member owner, the rest members), messages of type groupfile/groupvoice passed to every occupant like
+-- groupchat with the type unchanged, and on a join presence holding <needUpdateUsers>1</needUpdateUsers> one presence
+-- per affiliated member (online or not).
+local st = require "util.stanza";
+local jid_bare, jid_split = require "util.jid".bare, require "util.jid".split;
+local data = module:require "liaoliao";
+local muc = module:depends "muc";
+local user_host = module.host:gsub("^[^.]+%.", "");
+local affiliated = { owner = true, admin = true, member = true };
+
+module:hook_global("server-started", function ()
+	for _, g in ipairs(data.groups()) do
+		local jid = g.room .. "@" .. module.host;
+		local room = muc.get_room_from_jid(jid) or muc.create_room(jid);
+		room:set_name(g.name); room:set_persistent(true); room:set_members_only(true); room:set_whois("anyone");
+		local i = 0;
+		for account in g.members:gmatch("[^,]+") do
+			i = i + 1;
+			room:set_affiliation(true, account .. "@" .. user_host, i == 1 and "owner" or "member");
+		end
+		room:save(true);
+	end
+end);
+
+module:hook("message/bare", function (event)
+	local t = event.stanza.attr.type;
+	if t ~= "groupfile" and t ~= "groupvoice" then return; end
+	local room = muc.get_room_from_jid(jid_bare(event.stanza.attr.to));
+	if room then return room:handle_groupchat_to_room(event.origin, event.stanza); end
+end, -1);
+
+module:hook("presence/full", function (event)
+	local origin, stanza = event.origin, event.stanza;
+	local x = stanza:get_child("x", "http://jabber.org/protocol/muc");
+	if not x or x:get_child_text("needUpdateUsers") ~= "1" or stanza.attr.type then return; end
+	local room = muc.get_room_from_jid(jid_bare(stanza.attr.to));
+	if not room or room._data.destroyed then return; end
+	local from = stanza.attr.from;
+	room:handle_presence_to_occupant(origin, stanza);
+	if not affiliated[room:get_affiliation(from)] then return true; end
+	local roles = {};
+	for _, occupant in room:each_occupant() do roles[occupant.bare_jid] = occupant.role; end
+	for member, affiliation in room:each_affiliation() do
+		if affiliated[affiliation] then
+			module:send(st.presence({ from = room.jid .. "/" .. jid_split(member), to = from })
+				:tag("x", { xmlns = "http://jabber.org/protocol/muc#user" })
+				:tag("item", { affiliation = affiliation, role = roles[member] or "none", jid = member }));
+		end
+	end
+	return true;
+end, -1);

@@ -88,7 +88,15 @@ public class VocImGroupsManaager {
             for (int i = 0; i < listeners.length; ++i)
 
             {
-
+            	if (vdisk.GetError())
+            	{
+            		listeners[i].errorListener(from, packetID,vdisk);
+            	}
+            	else if (vdisk.GetRequest()) {
+            		listeners[i].requestListener(from, packetID,vdisk);
+				}else {
+					listeners[i].resultListener(from, packetID,vdisk);
+				}
             }
 
         }

@@ -13,6 +13,8 @@ import org.jivesoftware.smack.util.StringUtils;
 public class VocImGroups implements PrivateData, PacketExtension {
 	private String packetID;
 	private List<Group> groups = new ArrayList<Group>();
+	private boolean request;
+	private boolean error;
 
 	public class Group {
 		public String name;
@@ -31,6 +33,22 @@ public class VocImGroups implements PrivateData, PacketExtension {
 
 	public String getPacketID() {
 		return packetID;
+	}
+
+	public boolean GetRequest() {
+		return request;
+	}
+
+	public void setRequest(boolean request) {
+		this.request = request;
+	}
+
+	public boolean GetError() {
+		return error;
+	}
+
+	public void setError(boolean error) {
+		this.error = error;
 	}
 
 	public void addGroups(Group group) {

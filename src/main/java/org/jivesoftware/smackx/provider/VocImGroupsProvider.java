@@ -2,11 +2,17 @@ package org.jivesoftware.smackx.provider;
 
 import android.util.Log;
 
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smackx.packet.PrivateData;
 import org.jivesoftware.smackx.packet.VocImGroups;
 import org.xmlpull.v1.XmlPullParser;
 
-public class VocImGroupsProvider implements PrivateDataProvider {
+public class VocImGroupsProvider implements PrivateDataProvider, PacketExtensionProvider {
+
+	public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+		return (VocImGroups) parsePrivateData(parser);
+	}
 
 
 	
@@ -28,6 +34,12 @@ public class VocImGroupsProvider implements PrivateDataProvider {
 					group.jid = parser.getAttributeValue("","jid");
 					group.autojoin = parser.getAttributeValue("","autojoin");
 					group.type = parser.getAttributeValue("","type");
+				}
+				if(parser.getName().equals("request")){
+					vdisk.setRequest(true);
+				}
+				if(parser.getName().equals("error")){
+					vdisk.setError(true);
 				}
 				
 			} else if (eventType == XmlPullParser.END_TAG) {

@@ -72,6 +72,7 @@ public class Login extends Activity implements Observer {
                 case 0: {
                     Log.e("debug", "handler Constants.LoginSuccess ");
                     mSharedPreferences.edit().putBoolean(KEY_HASLOGIN, true).commit();
+                    StartMUCService();
                     dismissloading();
                     Intent i = new Intent();
                     i.setClass(Login.this, MainActivity.class);

@@ -44,7 +44,8 @@ public class ActivityChat extends Activity{
 		Intent intent = getIntent();
 		String user = intent.getStringExtra("user");
 		System.out.println("user:"+user);
-		// Created with no listener. ml is attached only through ChatManagerListenerEx.chatCreated.
+		// ml is attached to this chat and to the chats the answers come in through chatCreated.
+		ConnectionUtils.getConnection().getChatManager().addChatListener(new ChatManagerListenerEx());
 		newChat= ConnectionUtils.getConnection().getChatManager().createChat(user, null );
 		// user must contain "@", or substring gets -1 and throws. For example, bob@host gives bob.
 		MessageTable=user.substring(0,user.indexOf("@")) ;

@@ -85,6 +85,7 @@ public class MessageService extends Service {
 		db = myApp.getDBservice();
 		ProviderManager.getInstance().addExtensionProvider("x", "jabber:x:vdisk", new VDiskProvider());
 		PrivateDataManager.addPrivateDataProvider("storage", "storage:bookmarks", new VocImGroupsProvider());
+		ProviderManager.getInstance().addExtensionProvider("storage", "storage:bookmarks", new VocImGroupsProvider());
 		ProviderManager.getInstance().addIQProvider("query", PWDSTATE, new Query(null));
 		ProviderManager.getInstance().addIQProvider("query", ROSTER, new Query(null));
 	}
@@ -315,6 +316,8 @@ public class MessageService extends Service {
 			} else {
 				db.updateImGroup(item);
 			}
+			startService(new Intent(Constants.mucaction).putExtra(Constants.SERVICEMESSAGE,
+					Constants.SERVICEMESSAGE_MUCJOIN).putExtra("name", g.jid));
 		}
 		myApp.sendRosterInitMsg();
 		sendBroadcast(new Intent(Constants.GROUPS_CHANGED));

@@ -53,8 +53,8 @@ public class MainActivity extends Activity {
 				titlebar.setVisibility(blnT ? View.GONE : View.VISIBLE);
 			}
 		};
-		setView.setview(!getIntent().getBooleanExtra("bottomshow", false),
-				!getIntent().getBooleanExtra("titleshow", false));
+		setView.setview(getIntent().getBooleanExtra("bottomshow", false),
+				getIntent().getBooleanExtra("titleshow", false));
 		webView.setViewShowCallback(setView);
 		webView.setShowFilebrower(new ShowFilebrower() {
 

@@ -292,8 +292,8 @@ public class OAListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		if(mPRList != null && mCustomAdapter != null){
-			isReload = true;
 			mPRList.setRefreshing(true);
+			getData(true);
 		}
 		super.onResume();
 	}

@@ -121,8 +121,8 @@ public class OaFragment extends Fragment{
 				// count shows 0 and the new-action list is shown instead.
 				if (myApp.getOaIndex().count > 0){
 					onBackAction();
-					isReload = true;
 					mPRList.setRefreshing(true);
+					getData(true);
 				}else {
                     if (count != null){
                         count.setText("0");

@@ -15,12 +15,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -428,6 +432,20 @@ public class AppHost {
 		settle();
 	}
 
+	/** A finger's pull on a pull-to-refresh list: up from its end (the next page) or down from its top. */
+	public void pull(String id, boolean up) {
+		PullToRefreshListView p = (PullToRefreshListView) find(id);
+		ListView l = p.getRefreshableView();
+		for (int k = 0; k < 20 && (up ? l.getLastVisiblePosition() < l.getCount() - 1 : l.getFirstVisiblePosition() > 0); k++) {
+			l.scrollListBy(up ? 500 : -500);
+		}
+		for (int y = 0; y <= 500; y += 50) {
+			p.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, up ? 500 - y : y, 0));
+		}
+		p.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, up ? 0 : 500, 0));
+		settle();
+	}
+
 	public void type(String id, String text) {
 		((TextView) find(id)).setText(text);
 		settle();
@@ -502,6 +520,7 @@ public class AppHost {
 		case "type": type(p[1], p.length > 2 ? p[2] : ""); break;
 		case "click": click(line.trim().substring(6).trim()); break;
 		case "item": item(p[1], Integer.parseInt(p[2])); break;
+		case "pull": pull(p[1], "up".equals(p[2])); break;
 		case "dialog": dialogButton(line.trim().substring(7).trim()); break;
 		case "back": back(); break;
 		case "wait": settle(Long.MAX_VALUE, (long) (Double.parseDouble(p[1]) * 1000)); break;

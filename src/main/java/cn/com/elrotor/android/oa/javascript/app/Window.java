@@ -126,7 +126,12 @@ public class Window {
 
 	@JavascriptInterface
 	public void stopLoading() {
-		mWebview.stopLoading();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mWebview.stopLoading();
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -136,8 +141,14 @@ public class Window {
 			String strCallback = mCallbackMap.get(event);
 			Log.e("Window", "OnEvent callback_func=" + strCallback);
 			if (strCallback != null && mWebview != null) {
-				mWebview.loadUrl("javascript:" + strCallback + "('" + event
-						+ "')");
+				final String js = "javascript:" + strCallback + "('" + event
+						+ "')";
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mWebview.loadUrl(js);
+					}
+				});
 				return true;
 			}
 		}

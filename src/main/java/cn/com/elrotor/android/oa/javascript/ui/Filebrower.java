@@ -62,18 +62,28 @@ public class Filebrower {
 	String fc_ok, fc_cancel;
 
 	@JavascriptInterface
-	public void OnSucess(String filename) {
+	public void OnSucess(final String filename) {
 		Log.e("Filebrower", "OnSucess filename=" + filename);
-		cn.com.elrotor.android.oa.javascript.ui.Filebrower.UploadTask task = new UploadTask();
-		mLoadingDialog.show();
-		task.execute(mUrl, filename);
+		mWebView.post(new Runnable() {
+			@Override
+			public void run() {
+				cn.com.elrotor.android.oa.javascript.ui.Filebrower.UploadTask task = new UploadTask();
+				mLoadingDialog.show();
+				task.execute(mUrl, filename);
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void OnCancel() {
 		Log.e("Filebrower", "OnCancel ");
 		if (mWebView != null && !TextUtils.isEmpty(fc_cancel)) {
-			mWebView.loadUrl("javascript:" + fc_cancel + "()");
+			mWebView.post(new Runnable() {
+				@Override
+				public void run() {
+					mWebView.loadUrl("javascript:" + fc_cancel + "()");
+				}
+			});
 		}
 
 	}

@@ -49,10 +49,15 @@ public class HandWriter {
 	String fc_ok, fc_cancel;
 
 	@JavascriptInterface
-	public void OnSucess(String filename) {
+	public void OnSucess(final String filename) {
 		Log.e("Filebrower", "OnSucess filename=" + filename);
 		if (mWebView != null && !TextUtils.isEmpty(fc_ok)) {
-			mWebView.loadUrl("javascript:" + fc_ok + "('" + filename + "')");
+			mWebView.post(new Runnable() {
+				@Override
+				public void run() {
+					mWebView.loadUrl("javascript:" + fc_ok + "('" + filename + "')");
+				}
+			});
 		}
 	}
 
@@ -60,7 +65,12 @@ public class HandWriter {
 	public void OnCancel() {
 		Log.e("Filebrower", "OnCancel ");
 		if (mWebView != null && !TextUtils.isEmpty(fc_cancel)) {
-			mWebView.loadUrl("javascript:" + fc_cancel + "()");
+			mWebView.post(new Runnable() {
+				@Override
+				public void run() {
+					mWebView.loadUrl("javascript:" + fc_cancel + "()");
+				}
+			});
 		}
 	}
 }

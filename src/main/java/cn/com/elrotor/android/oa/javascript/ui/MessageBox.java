@@ -40,8 +40,17 @@ public class MessageBox {
 
 	@JavascriptInterface
 	public void show() {
+		mWebView.post(new Runnable() {
+			@Override
+			public void run() {
+				showDialog();
+			}
+		});
+	}
+
+	private void showDialog() {
 		if (mDialog != null) {
-			hide();
+			dismiss();
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(mContext,
@@ -80,6 +89,15 @@ public class MessageBox {
 
 	@JavascriptInterface
 	public void hide() {
+		mWebView.post(new Runnable() {
+			@Override
+			public void run() {
+				dismiss();
+			}
+		});
+	}
+
+	private void dismiss() {
 		if (mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;

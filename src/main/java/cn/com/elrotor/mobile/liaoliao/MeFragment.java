@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.elrotor.android.oasdk.OAListActivity;
@@ -14,12 +15,15 @@ import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Department;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 
+import com.androidquery.AQuery;
+
 /**
- * "我" tab: the user's name and department, the OA to-do count and the OA list entries.
+ * "我" tab: the user's name, department, signature and avatar, the OA to-do count and the OA list entries.
  */
 public class MeFragment extends Fragment implements View.OnClickListener {
 	private View rootView;
-	private TextView nameTV, departmentTV, workingCountTV;
+	private TextView nameTV, departmentTV, noteTV, workingCountTV;
+	private ImageView avatarIV;
 	private DBservice db;
 
 	@Override
@@ -34,6 +38,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		rootView = inflater.inflate(R.layout.mefragment, container, false);
 		nameTV = (TextView) rootView.findViewById(R.id.name);
 		departmentTV = (TextView) rootView.findViewById(R.id.department);
+		noteTV = (TextView) rootView.findViewById(R.id.note);
+		avatarIV = (ImageView) rootView.findViewById(R.id.avatar);
 		workingCountTV = (TextView) rootView.findViewById(R.id.working_count);
 		rootView.findViewById(R.id.myinfo).setOnClickListener(this);
 		rootView.findViewById(R.id.oa_working).setOnClickListener(this);
@@ -50,6 +56,11 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		}
 		String account = DBservice.getUser().getAccount();
 		nameTV.setText(account);
+		noteTV.setText(DBservice.getUser().getNote());
+		if (!TextUtils.isEmpty(DBservice.getUser().getAvatar())) {
+			new AQuery(getActivity()).id(avatarIV).image(DBservice.getUser().getAvatar(), true, true, 0,
+					R.drawable.default_face_l);
+		}
 		departmentTV.setText("");
 		Contact user = db.findRosterInfo(account);
 		if (user != null && !TextUtils.isEmpty(user.getDepartment_id())) {

@@ -283,7 +283,7 @@ public class AppHost {
 
 	public Dialog dialog() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) return d;
+			if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top())) return d;
 		}
 		return null;
 	}
@@ -525,8 +525,9 @@ public class AppHost {
 		case "back": back(); break;
 		case "wait": settle(Long.MAX_VALUE, (long) (Double.parseDouble(p[1]) * 1000)); break;
 		case "js":
+			WebView w = webView(top().getWindow().getDecorView());
 			Object r = js(line.trim().substring(3).trim());
-			System.out.println("  js returned: " + r + "; page's last URL: " + shadowOf(webView(top().getWindow().getDecorView())).getLastLoadedUrl());
+			System.out.println("  js returned: " + r + "; page's last URL: " + shadowOf(w).getLastLoadedUrl());
 			break;
 		default: throw new IllegalArgumentException("unknown step " + line);
 		}

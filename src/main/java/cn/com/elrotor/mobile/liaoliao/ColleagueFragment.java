@@ -349,11 +349,11 @@ public class ColleagueFragment extends Fragment {
 										.getStringArrayListExtra("deletes");
 								int i = 0;
 								if (updates != null) {
-									for (i = 0; i < updates.size(); i++) {
+									for (i = 0; i < mTreeData.size(); i++) {
 										if (mTreeData.get(i) instanceof Contact) {
 											Contact contact = (Contact) mTreeData
 													.get(i);
-											if (updates.get(i).equals(
+											if (updates.contains(
 													contact.getUsername())) {
 												change = true;
 
@@ -364,11 +364,11 @@ public class ColleagueFragment extends Fragment {
 								}
 								if (deletes != null) {
 									ArrayList<Element> ds = new ArrayList<Element>();
-									for (i = 0; i < deletes.size(); i++) {
+									for (i = 0; i < mTreeData.size(); i++) {
 										if (mTreeData.get(i) instanceof Contact) {
 											Contact contact = (Contact) mTreeData
 													.get(i);
-											if (deletes.get(i).equals(
+											if (deletes.contains(
 													contact.getUsername())) {
 												ds.add(mTreeData.get(i));
 												change = true;

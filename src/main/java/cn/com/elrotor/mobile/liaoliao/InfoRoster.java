@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.com.elrotor.mobile.liaoliao.asmack.Util;
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
@@ -23,6 +24,8 @@ import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,6 +67,9 @@ public class InfoRoster extends BaseActivity {
         Intent mIntent = getIntent();
         jid = mIntent.getStringExtra("roster.jid");
         name = mIntent.getStringExtra("name");
+        if (name == null) {
+            name = Util.getLeftString(jid, "@");
+        }
         formChat = mIntent.getBooleanExtra("formChat", false);
         String departmentid = mIntent.getStringExtra("department_id");
         aq = new AQuery(this);
@@ -307,8 +313,21 @@ public class InfoRoster extends BaseActivity {
                 sexTV.setText(vcard.getSex());
                 departmentphoneTV.setText(vcard.getDepartmentPhone());
                 emailhomeTV.setText(vcard.getEmail());
+                InfoRoster.this.note.setText(vcard.getNote());
                 if (!TextUtils.isEmpty(vcard.getAvatar())) {
-                    aq.id(atatarIV).image(vcard.getAvatar(), true, true, 0, 0);
+                    aq.id(atatarIV).image(vcard.getAvatar(), true, true, 0, 0, new BitmapAjaxCallback() {
+                        @Override
+                        protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+                            if (bm != null) {
+                                iv.setImageBitmap(bm);
+                                try {
+                                    saveAvatarBitmap(bm);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
                 }
             }
             dismissloading();

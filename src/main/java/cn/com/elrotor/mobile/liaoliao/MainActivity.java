@@ -577,7 +577,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
                         ArrayList<String> rootid = data
                                 .getStringArrayListExtra("rootid");
                         if (type != -1 && !TextUtils.isEmpty(jid)
-                                && rootid.size() > 0) {
+                                && rootid != null && rootid.size() > 0) {
                             contactsFragment.seekList(type, jid, rootid);
                         }
 

@@ -554,6 +554,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				messagelist.addAll(newlist);
 				for (int i = 0; i < messagelist.size(); i++) {
 					MessageItem element = messagelist.get(i);
+					if (element.isIsread() == false) {
+						element.setIsread(true);
+						db.updataMssageInfo(element.getCommunicate(), element);
+					}
 					if (i == 0) {
 						time = element.getDate();
 						element.setDivide_time(true);
@@ -855,7 +859,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 						.getRoster().getPresence(user.getJid());
 				Log.e("ChatActivity", " ReSendfile user5.getFrom() =" + presence.getFrom());
 
-				int messageid = messagelist.size();
+				int messageid = messagelist.indexOf(msgitem);
 
 				final org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
 				File file = new File(filepath);
@@ -1249,7 +1253,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	public void OnClickMessage(View v) {
 		MessageItem entity = (MessageItem) v.getTag();
 		if (entity != null &&
-				entity.getType().equals("file")) {
+				"file".equals(entity.getType())) {
 			if (entity.getTransferflag() == 6004) {
 				sendfile(entity.getBody(), entity.getFiletype());
 			} else {

@@ -221,7 +221,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             String name;
             // In group chat the sender is the resource part of the from address (after '/'). In
             // one-to-one chat it is the name part (before '@').
-            if(entity.getType().equals(Message.Type.groupchat.toString())||entity.getType().equals(Message.Type.groupfile.toString())){
+            if(entity.getType().equals(Message.Type.groupchat.toString())||entity.getType().equals(Message.Type.groupfile.toString())||entity.getType().equals(Message.Type.groupvoice.toString())){
                 String form=entity.getForm();
                 name=StringUtils.parseResource(form);
                 viewHolder.tvUserName.setText(name);

@@ -258,7 +258,8 @@ public class MsgHistoryActivity extends BaseActivity {
 				// "room@host/nick" gives "nick". One-to-one messages take the name part before
 				// '@'.
 				if (entity.getType().equals(Message.Type.groupchat.toString())
-						|| entity.getType().equals(Message.Type.groupfile.toString())) {
+						|| entity.getType().equals(Message.Type.groupfile.toString())
+						|| entity.getType().equals(Message.Type.groupvoice.toString())) {
 					String form = entity.getForm();
 					String name = StringUtils.parseResource(form);
 					viewHolder.tvUserName.setText(name);

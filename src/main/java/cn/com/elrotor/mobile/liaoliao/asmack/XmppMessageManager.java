@@ -135,7 +135,7 @@ public class XmppMessageManager implements ChatManagerListener {
 					// 判断是否是正常类型的消息
 					if (username != null
 							&& type != null
-							&& (type == Message.Type.chat || type == Message.Type.file)) {
+							&& (type == Message.Type.chat || type == Message.Type.file || type == Message.Type.voice)) {
 						db.findCommunicateList();
 						MessageItem item = new MessageItem();
 						item.setUser(DBservice.getUser());
@@ -175,6 +175,10 @@ public class XmppMessageManager implements ChatManagerListener {
 									.getRealName());
 							item.setFiletype(mimeType);
 							db.saveMsgItem(username, item);
+						} else if (type == Message.Type.voice) {
+							item.setTransferflag(TransferFlag.Receive);
+							item.setFiletype(MimeTypeUtil.getMIMEType(message.getExtensionvoice().getRealName()));
+							db.saveMsgItem(username, item);
 						} else {
 							db.saveMsgItem(username, item);
 							downloadImageFile(body, username);
@@ -197,6 +201,48 @@ public class XmppMessageManager implements ChatManagerListener {
 				}
 			}
 		});
+	}
+
+	/**
+	 * A groupchat, groupfile or groupvoice message from a joined room (from = room/nick), stored
+	 * under the group's name; the user's own echo is skipped.
+	 */
+	public void processGroupMessage(Message message, String groupname) {
+		String body = message.getBody();
+		if (body == null || DBservice.getUser().getAccount().equals(StringUtils.parseResource(message.getFrom()))) {
+			return;
+		}
+		MessageItem item = new MessageItem();
+		item.setUser(DBservice.getUser());
+		item.setMessageflag(1000);
+		item.setDate(Constants.getDate());
+		item.setForm(message.getFrom());
+		item.setTo(message.getTo());
+		item.setBody(HtmlUtil.matchImgFile(body));
+		item.setPacketID(message.getPacketID());
+		item.setType(message.getType().toString());
+		if (message.getType() == Message.Type.groupchat) {
+			db.saveMsgItem(groupname, item);
+			downloadImageFile(item.getBody(), groupname);
+		} else {
+			item.setTransferflag(TransferFlag.Receive);
+			item.setFiletype(MimeTypeUtil.getMIMEType(message.getType() == Message.Type.groupfile
+					? message.getExtensionfile().getRealName() : message.getExtensionvoice().getRealName()));
+			db.saveMsgItem(groupname, item);
+		}
+		isSound = mSharedPreferences.getBoolean(
+				"key_msgsetting_sound", true);
+		isVibration = mSharedPreferences.getBoolean(
+				"key_msgsetting_vibration", true);
+		if (isSound) {
+			soundPool.play(1, 1, 1, 0, 0, 1);
+		}
+		if (isVibration) {
+			vibrator.vibrate(100);
+		}
+
+		Intent intent = new Intent(Constants.MessageReceiver);
+		context.sendBroadcast(intent);
 	}
 
 	private synchronized void downloadExtensionFile(final String body,

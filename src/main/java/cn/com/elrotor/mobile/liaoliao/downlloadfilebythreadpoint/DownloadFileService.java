@@ -92,13 +92,13 @@ public class DownloadFileService extends Service {
              DownloadUtil download = new DownloadUtil();
             download.body=body;
              String jid;
-            if(!TextUtils.isEmpty(type)&&type.equals(org.jivesoftware.smack.packet.Message.Type.groupfile.toString())){
+            if(!TextUtils.isEmpty(type)&&(type.equals(org.jivesoftware.smack.packet.Message.Type.groupfile.toString())||type.equals(org.jivesoftware.smack.packet.Message.Type.groupvoice.toString()))){
                 ImGroups groupinfo = db.findImGroupItem(StringUtils.parseBareAddress(from));
                 download.from=groupinfo.getName();
                 jid = StringUtils.parseBareAddress(from);
             }else{
                 download.from=StringUtils.parseName(from);
-                jid=DBservice.getUser().getAccount() + "@im.elrotor.com.cn";
+                jid=DBservice.getUser().getAccount() + "@" + Constants.host;
             }
             download.filename=filename;
             String fileprefix =  filename;
@@ -116,8 +116,10 @@ public class DownloadFileService extends Service {
             Log.e("debug", "DownloadFileService filename="+filename);
             download.url="http://"+Constants.host+"/"+jidmd5+"/"+fileprefixmd5+fileend;
             Log.e("debug", "DownloadFileService url="+download.url);
-            isDownloadList.add(download);
-             startDownloadFile(isDownloadList.get(0));
+            isDownloadList.add(0, download);
+            if(isDownloadList.size()==1){
+                startDownloadFile(download);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }

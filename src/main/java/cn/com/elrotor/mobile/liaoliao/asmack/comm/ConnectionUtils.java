@@ -18,6 +18,9 @@ public class ConnectionUtils {
 			// The server offers PLAIN without TLS.
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			config.setReconnectionAllowed(false);
+			// MessageService sends the first presence once the user is set, as the server then
+			// hands over the messages kept while offline.
+			config.setSendPresence(false);
 			connection = new SocketXMPPConnection(config);
 		}
 		return connection;

@@ -20,4 +20,16 @@ public class ImGroupNote {
 	public String getNote() {
 		return note;
 	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	public void setJid(String jid) {
+		this.jid = jid;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
 }

@@ -7,20 +7,39 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
+import cn.com.elrotor.mobile.liaoliao.asmack.XmppMessageManager;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
+import cn.com.elrotor.mobile.liaoliao.MyApplication;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.ImGroups;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.MucUser;
 import cn.com.elrotor.mobile.liaoliao.asmack.muc.Manager.RoomManager;
+import cn.com.elrotor.mobile.liaoliao.asmack.muc.Manager.Rooms;
+import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.DiscoverItems;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * Started service only: onBind returns null, so callers drive it through startService intents, and
@@ -36,6 +55,7 @@ public class MUCService extends Service {
      * service instance.
      */
     public static RoomManager mRoomManager;
+    private XmppMessageManager groupMessages;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -65,6 +85,7 @@ public class MUCService extends Service {
                 case 3000:
                     MUCInit();
                     setInviterListener();
+                    setMucUserListener();
                     break;
                 case 3004:
                     final ArrayList<String> memberlist = intent.getStringArrayListExtra("member");
@@ -96,9 +117,92 @@ public class MUCService extends Service {
     }
 
     public void createRoom(String roomname, ArrayList<String> member) {
+        String account = DBservice.getUser().getAccount();
+        String roomJid = roomname + "@" + conferenceJID;
+        try {
+            MultiUserChat muc = new MultiUserChat(ConnectionUtils.getConnection(), roomJid);
+            muc.create(account);
+            Form form = muc.getConfigurationForm();
+            Form submitForm = form.createAnswerForm();
+            for (Iterator<FormField> fields = form.getFields(); fields.hasNext();) {
+                FormField field = fields.next();
+                if (!FormField.TYPE_HIDDEN.equals(field.getType()) && field.getVariable() != null) {
+                    submitForm.setDefaultAnswer(field.getVariable());
+                }
+            }
+            submitForm.setAnswer("muc#roomconfig_persistentroom", true);
+            submitForm.setAnswer("muc#roomconfig_membersonly", true);
+            muc.sendConfigurationForm(submitForm);
+            for (String jid : member) {
+                muc.grantMembership(jid);
+                muc.invite(jid, roomname);
+            }
+            DBservice db = MyApplication.getInstance().getDBservice();
+            ArrayList<ImGroups> groups = db.findImGroups();
+            ImGroups group = new ImGroups();
+            group.setUser(DBservice.getUser());
+            group.setJid(roomJid);
+            group.setName(roomname);
+            group.setType("other");
+            group.setSort(groups == null ? 0 : groups.size());
+            db.insertImGroup(group);
+            sendBroadcast(new Intent(Constants.GROUPS_CHANGED));
+            // already in it: the join keeps it in mRoomManager and stores what it sends
+            JoinRoom(roomJid);
+            sendbroadcast(Constants.MUC_ROOM_CREATE, Constants.SUCCESS_DEFULT);
+        } catch (XMPPException e) {
+            e.printStackTrace();
+            sendbroadcast(Constants.MUC_ROOM_CREATE, e.getMessage());
+        }
     }
 
-    private void JoinRoom(String roomname) {
+    /**
+     * Joins the group's room with nick = account, keeps it in mRoomManager, and stores what the room
+     * sends (history since the newest stored message, then new messages) under the group's name.
+     */
+    private synchronized void JoinRoom(final String roomname) {
+        String account = DBservice.getUser().getAccount();
+        DBservice db = MyApplication.getInstance().getDBservice();
+        final String groupname = db.findImGroupItem(roomname).getName();
+        if (groupMessages == null) {
+            groupMessages = new XmppMessageManager(this);
+        }
+        ConnectionUtils.getConnection().addPacketListener(new PacketListener() {
+            public void processPacket(Packet packet) {
+                groupMessages.processGroupMessage((Message) packet, groupname);
+            }
+        }, new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && roomname.equalsIgnoreCase(StringUtils.parseBareAddress(packet.getFrom()))
+                        && ((Message) packet).getType().toString().startsWith("group");
+            }
+        });
+        MultiUserChat muc = new MultiUserChat(ConnectionUtils.getConnection(), roomname);
+        DiscussionHistory history = new DiscussionHistory();
+        MessageItem last = db.findLatestMsgRecord(groupname);
+        if (last != null) {
+            history.setSince(new Date(last.getDate() + 1000));
+        }
+        try {
+            muc.join(account, null, history, SmackConfiguration.getPacketReplyTimeout());
+        } catch (XMPPException e) {
+            e.printStackTrace();
+            return;
+        }
+        Rooms room = null;
+        for (Rooms r : mRoomManager.getRoomsList()) {
+            if (roomname.equals(r.RoomJid)) {
+                room = r;
+            }
+        }
+        if (room == null) {
+            room = new Rooms();
+            room.RoomJid = roomname;
+            room.RoomName = groupname;
+            room.NickName = account;
+            mRoomManager.insert(room);
+        }
+        room.Muc = muc;
     }
 
     private void sendbroadcast(String Action, String status) {
@@ -183,6 +287,31 @@ public class MUCService extends Service {
             String roomname = testit.next();
             Log.e("setInviterListener", "joinroomname = " + roomname);
         }
+    }
+
+    /**
+     * Stores the member named by a room's presence (its muc#user item with a jid, e.g. the answers
+     * to InfoGroup's needUpdateUsers) as a MucUser of the room, and tells InfoGroup.
+     */
+    private void setMucUserListener() {
+        ConnectionUtils.getConnection().addPacketListener(new PacketListener() {
+            public void processPacket(Packet packet) {
+                MUCUser.Item item = ((MUCUser) packet.getExtension("x", "http://jabber.org/protocol/muc#user")).getItem();
+                MucUser user = new MucUser();
+                user.setUser(DBservice.getUser());
+                user.setGroupid(StringUtils.parseName(packet.getFrom()));
+                user.setJid(StringUtils.parseBareAddress(item.getJid()));
+                user.setAffiliation(item.getAffiliation());
+                user.setRole(item.getRole());
+                MyApplication.getInstance().getDBservice().insertImMucUser(user);
+                sendBroadcast(new Intent("group.roster.changed"));
+            }
+        }, new PacketFilter() {
+            public boolean accept(Packet packet) {
+                MUCUser x = (MUCUser) packet.getExtension("x", "http://jabber.org/protocol/muc#user");
+                return packet instanceof Presence && x != null && x.getItem() != null && x.getItem().getJid() != null;
+            }
+        });
     }
 
 

@@ -16,6 +16,7 @@ import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Department;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.ImGroups;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.ImGroupNote;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.User;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
@@ -216,6 +217,7 @@ public class MessageService extends Service {
 		u.setJid(account + "@" + Constants.host);
 		db.updateUserInfo(u);
 		DBservice.setUser(u);
+		conn.sendPacket(new Presence(Presence.Type.available));
 
 		Query state = query(conn, PWDSTATE, null);
 		if (state != null && "1".equals(state.attrs.get("initial"))) {
@@ -315,6 +317,19 @@ public class MessageService extends Service {
 				db.insertImGroup(item);
 			} else {
 				db.updateImGroup(item);
+			}
+			if (g.note != null) {
+				ImGroupNote note = db.findImGroupNoteByjid(g.jid);
+				if (note == null) {
+					note = new ImGroupNote();
+					note.setUser(DBservice.getUser());
+					note.setJid(g.jid);
+					note.setNote(g.note);
+					db.insertImGroupNote(note);
+				} else {
+					note.setNote(g.note);
+					db.updateImGroupNote(note);
+				}
 			}
 			startService(new Intent(Constants.mucaction).putExtra(Constants.SERVICEMESSAGE,
 					Constants.SERVICEMESSAGE_MUCJOIN).putExtra("name", g.jid));

@@ -29,6 +29,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -523,6 +527,8 @@ public class AppHost {
 		case "pull": pull(p[1], "up".equals(p[2])); break;
 		case "dialog": dialogButton(line.trim().substring(7).trim()); break;
 		case "back": back(); break;
+		case "activity": launch(Class.forName(p[1])); break;
+		case "say": microphone(speech(line.trim().substring(4).trim())); break;
 		case "wait": settle(Long.MAX_VALUE, (long) (Double.parseDouble(p[1]) * 1000)); break;
 		case "js":
 			WebView w = webView(top().getWindow().getDecorView());
@@ -531,6 +537,32 @@ public class AppHost {
 			break;
 		default: throw new IllegalArgumentException("unknown step " + line);
 		}
+	}
+
+	/** The microphone (8000 Hz mono): the samples given, then silence, read at the real rate; counts the samples read. */
+	public static AtomicInteger microphone(short[] pcm) {
+		AtomicInteger fed = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+				int at = fed.getAndAdd(size);
+				for (int i = 0; i < size; i++) a[off + i] = at + i < pcm.length ? pcm[at + i] : 0;
+				sleep(size / 8);
+				return size;
+			}
+		});
+		return fed;
+	}
+
+	/** The text spoken by espeak-ng (a 22050 Hz WAV), taken down to 8000 Hz. */
+	public static short[] speech(String text) throws Exception {
+		File wav = File.createTempFile("speech", ".wav");
+		new ProcessBuilder("espeak-ng", "-w", wav.getPath(), text).start().waitFor();
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		wav.delete();
+		int rate = b.getInt(24);
+		short[] out = new short[(int) ((long) (b.limit() - 44) / 2 * 8000 / rate)];
+		for (int i = 0; i < out.length; i++) out[i] = b.getShort(44 + 2 * (int) ((long) i * rate / 8000));
+		return out;
 	}
 
 	private static void sleep(long ms) {
@@ -573,6 +605,7 @@ public class AppHost {
 		public void run() throws Exception {
 			AppHost h = new AppHost();
 			h.png = true;
+			microphone(new short[0]);
 			String activity = System.getProperty("apphost.activity"), steps = System.getProperty("apphost.steps");
 			if (activity != null) h.launch(Class.forName(activity));
 			else h.launch();

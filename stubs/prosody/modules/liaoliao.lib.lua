@@ -29,6 +29,6 @@ end
 return {
 	rows = rows; users = users; user = user;
 	departments = function () return rows("departments.tsv", "dp_id", "parent_id", "name", "pinyin", "sort"); end;
-	groups = function () return rows("groups.tsv", "room", "name", "type", "members"); end;
+	groups = function () return rows("groups.tsv", "room", "name", "type", "members", "note"); end;
 	token = function (u) return md5(u.account .. ":" .. u.md5pw, true); end;
 };

@@ -1,5 +1,6 @@
 -- Group list for the app: a jabber:iq:private get of storage:bookmarks is answered with one conference per room of
--- the MUC component where the user is owner, admin or member (type from groups.tsv, "other" for rooms made by the app).
+-- the MUC component where the user is owner, admin or member (type and note from groups.tsv, "other" for rooms made by
+-- the app).
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
 local data = module:require "liaoliao";
@@ -11,14 +12,14 @@ module:hook("iq/self/jabber:iq:private:query", function (event)
 	if stanza.attr.type ~= "get" or not tag or tag.name ~= "storage" or tag.attr.xmlns ~= "storage:bookmarks" then
 		return;
 	end
-	local types, me = {}, origin.username .. "@" .. module.host;
-	for _, g in ipairs(data.groups()) do types[g.room] = g.type; end
+	local types, notes, me = {}, {}, origin.username .. "@" .. module.host;
+	for _, g in ipairs(data.groups()) do types[g.room] = g.type; notes[g.room] = g.note ~= "" and g.note or nil; end
 	local storage = st.stanza("storage", { xmlns = "storage:bookmarks" });
 	for room in prosody.hosts[muc_host].modules.muc.all_rooms() do
 		local affiliation, node = room:get_affiliation(me), jid_split(room.jid);
 		if affiliation == "owner" or affiliation == "admin" or affiliation == "member" then
 			storage:tag("conference", { name = room:get_name() or node, jid = room.jid, autojoin = "true",
-				type = types[node] or "other" }):up();
+				type = types[node] or "other", note = notes[node] }):up();
 		end
 	end
 	origin.send(st.reply(stanza):query("jabber:iq:private"):add_child(storage));

@@ -23,6 +23,18 @@ module:hook_global("server-started", function ()
 	end
 end);
 
+-- Smack 3.2.1 keeps only the last <status/> of a muc#user x, and MultiUserChat.create waits for 201: a new room's
+-- self-presence to a user of the host carries its 201 last.
+module:context(user_host):hook("presence/full", function (event)
+	local x, created = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+	if not x then return; end
+	x:maptags(function (tag)
+		if tag.name ~= "status" or tag.attr.code ~= "201" then return tag; end
+		created = tag;
+	end);
+	if created then x:add_direct_child(created); end
+end, 1);
+
 module:hook("message/bare", function (event)
 	local t = event.stanza.attr.type;
 	if t ~= "groupfile" and t ~= "groupvoice" then return; end

@@ -21,6 +21,7 @@ public class VocImGroups implements PrivateData, PacketExtension {
 		public String jid;
 		public String autojoin;
 		public String type;
+		public String note;
 	}
 
 	public String getElementName() {

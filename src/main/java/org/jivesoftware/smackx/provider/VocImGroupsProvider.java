@@ -34,6 +34,7 @@ public class VocImGroupsProvider implements PrivateDataProvider, PacketExtension
 					group.jid = parser.getAttributeValue("","jid");
 					group.autojoin = parser.getAttributeValue("","autojoin");
 					group.type = parser.getAttributeValue("","type");
+					group.note = parser.getAttributeValue("","note");
 				}
 				if(parser.getName().equals("request")){
 					vdisk.setRequest(true);

@@ -19,9 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.RosterItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 
+import com.androidquery.AQuery;
+
+import java.io.File;
 import java.util.ArrayList;
 
 public class SelectMUCMember extends Activity {
@@ -78,6 +82,25 @@ public class SelectMUCMember extends Activity {
 	private void initdata() {
 		rosterlist = new ArrayList<Item>();
 		rosterlist.clear();
+		db = MyApplication.getInstance().getDBservice();
+		ArrayList<Contact> contacts = db.getRosterListbypinyin();
+		if (contacts == null) {
+			return;
+		}
+		AQuery aq = new AQuery(this);
+		for (Contact c : contacts) {
+			if (c.getUsername().equals(DBservice.getUser().getAccount())) {
+				continue;
+			}
+			RosterItem r = new RosterItem(c.getId(), DBservice.getUser().getId());
+			r.userjid = c.getJid();
+			r.username = c.getUsername();
+			File avatar = TextUtils.isEmpty(c.getAvatar()) ? null : aq.getCachedFile(c.getAvatar());
+			if (avatar != null) {
+				r.avatar = avatar.getPath();
+			}
+			rosterlist.add(new Item(r, false));
+		}
 	}
 
 	private void OnCreatMUC() {

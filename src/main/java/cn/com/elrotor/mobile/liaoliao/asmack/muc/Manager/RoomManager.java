@@ -58,14 +58,13 @@ public class RoomManager {
 	}
 
 	public void del(long id) throws MucException {
-		// The id is used both as the row _ID and as list position plus one, so only 1 to
-		// rooms.size() is accepted; id 1 removes rooms.get(0).
+		// The id is the list position plus one, so only 1 to rooms.size() is accepted; id 1
+		// removes rooms.get(0) and its row (found by its jid).
 		if (id <= 0 || id > rooms.size()) {
 			throw new MucException("id error");
 		} else {
-			Uri uri = ContentUris.withAppendedId(
-					Rooms.room.CONTENT_URI, id);
-			context.getContentResolver().delete(uri, null, null);
+			context.getContentResolver().delete(Rooms.room.CONTENT_URI, Rooms.room.JID + "=?",
+					new String[] { rooms.get((int) (id - 1)).RoomJid });
 			rooms.remove((int) (id - 1));
 		}
 	}
@@ -74,14 +73,12 @@ public class RoomManager {
 		if (id <= 0 || id > rooms.size()) {
 			throw new MucException("id error");
 		} else {
-			Uri uri = ContentUris.withAppendedId(
-					Rooms.room.CONTENT_URI, id);
 			ContentValues values = new ContentValues();
 			values.put(Rooms.room.NAME, roominfo.RoomName);
 			values.put(Rooms.room.NICKNAME, roominfo.NickName);
 			values.put(Rooms.room.JID, roominfo.RoomJid);
-			context.getContentResolver().update(uri , values,
-					null, null);
+			context.getContentResolver().update(Rooms.room.CONTENT_URI, values,
+					Rooms.room.JID + "=?", new String[] { rooms.get(id - 1).RoomJid });
 			// The caller's object is stored at position id - 1 as it is.
 			rooms.set(id - 1, roominfo);
 		}

@@ -24,16 +24,24 @@ module:hook_global("server-started", function ()
 end);
 
 -- Smack 3.2.1 keeps only the last <status/> of a muc#user x, and MultiUserChat.create waits for 201: a new room's
--- self-presence to a user of the host carries its 201 last.
-module:context(user_host):hook("presence/full", function (event)
-	local x, created = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
-	if not x then return; end
-	x:maptags(function (tag)
-		if tag.name ~= "status" or tag.attr.code ~= "201" then return tag; end
-		created = tag;
-	end);
-	if created then x:add_direct_child(created); end
-end, 1);
+-- self-presence to a user of the host carries its 201 last. The hosts start in no fixed order: hooked once the user
+-- host is up.
+local function hook_user_host()
+	module:context(user_host):hook("presence/full", function (event)
+		local x, created = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+		if not x then return; end
+		x:maptags(function (tag)
+			if tag.name ~= "status" or tag.attr.code ~= "201" then return tag; end
+			created = tag;
+		end);
+		if created then x:add_direct_child(created); end
+	end, 1);
+end
+if prosody.hosts[user_host] then
+	hook_user_host();
+else
+	module:hook_global("host-activated", function (host) if host == user_host then hook_user_host(); end end);
+end
 
 module:hook("message/bare", function (event)
 	local t = event.stanza.attr.type;

@@ -183,19 +183,7 @@ public class XmppMessageManager implements ChatManagerListener {
 							db.saveMsgItem(username, item);
 							downloadImageFile(body, username);
 						}
-						isSound = mSharedPreferences.getBoolean(
-								"key_msgsetting_sound", true);
-						isVibration = mSharedPreferences.getBoolean(
-								"key_msgsetting_vibration", true);
-						if (isSound) {
-							soundPool.play(1, 1, 1, 0, 0, 1);
-						}
-						if (isVibration) {
-							vibrator.vibrate(100);
-						}
-
-						Intent intent = new Intent(Constants.MessageReceiver);
-						context.sendBroadcast(intent);
+						notifyReceived();
 					}
 
 				}
@@ -230,6 +218,11 @@ public class XmppMessageManager implements ChatManagerListener {
 					? message.getExtensionfile().getRealName() : message.getExtensionvoice().getRealName()));
 			db.saveMsgItem(groupname, item);
 		}
+		notifyReceived();
+	}
+
+	/** The sound and vibration the message settings ask for, and the broadcast to the screens. */
+	private void notifyReceived() {
 		isSound = mSharedPreferences.getBoolean(
 				"key_msgsetting_sound", true);
 		isVibration = mSharedPreferences.getBoolean(

@@ -53,9 +53,6 @@ public class InfoGroup extends BaseActivity {
 
         initData();
         InitView();
-        // Sending the packet touches the network, so it runs off the main thread; any failure is
-        // only logged.
-        processGetVocIMGroupUserXml();
         GetDataAsyncTask task = new GetDataAsyncTask();
         // true marks the initial load; broadcast-driven reloads pass false.
         task.execute(true);
@@ -152,6 +149,10 @@ public class InfoGroup extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter("com.liaoliao.Receiver");
         intentFilter.addAction("group.roster.changed");
         registerReceiver(mReceiver, intentFilter);
+        // Sent once the receiver is registered, so that the member presences' broadcasts reach it.
+        // Sending the packet touches the network, so it runs off the main thread; any failure is
+        // only logged.
+        processGetVocIMGroupUserXml();
     }
 
     @Override

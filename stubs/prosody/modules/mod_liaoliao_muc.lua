@@ -1,7 +1,7 @@
 -- The app's group rooms on the MUC component: rooms made from groups.tsv at server start (persistent, members-only,
 -- first listed member owner, the rest members), messages of type groupfile/groupvoice passed to every occupant like
--- groupchat with the type unchanged, and on a join presence holding <needUpdateUsers>1</needUpdateUsers> one presence
--- per affiliated member (online or not).
+-- groupchat with the type unchanged, and on a presence holding <needUpdateUsers>1</needUpdateUsers> one presence
+-- per affiliated member (online or not) and nothing else: it is no join, so the room sends no history again.
 local st = require "util.stanza";
 local jid_bare, jid_split = require "util.jid".bare, require "util.jid".split;
 local data = module:require "liaoliao";
@@ -51,13 +51,12 @@ module:hook("message/bare", function (event)
 end, -1);
 
 module:hook("presence/full", function (event)
-	local origin, stanza = event.origin, event.stanza;
+	local stanza = event.stanza;
 	local x = stanza:get_child("x", "http://jabber.org/protocol/muc");
 	if not x or x:get_child_text("needUpdateUsers") ~= "1" or stanza.attr.type then return; end
 	local room = muc.get_room_from_jid(jid_bare(stanza.attr.to));
 	if not room or room._data.destroyed then return; end
 	local from = stanza.attr.from;
-	room:handle_presence_to_occupant(origin, stanza);
 	if not affiliated[room:get_affiliation(from)] then return true; end
 	local roles = {};
 	for _, occupant in room:each_occupant() do roles[occupant.bare_jid] = occupant.role; end

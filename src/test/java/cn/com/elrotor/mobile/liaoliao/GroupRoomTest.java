@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
 
@@ -128,5 +129,32 @@ public class GroupRoomTest {
 		h.back();
 		h.click("tomsghistory");
 		assertTrue(h.top() instanceof MsgHistoryActivity);
+	}
+
+	@Test
+	public void openingTheGroupCardBringsNoEarlierMessageAgain() throws Exception {
+		assertTrue(h.login("alice", "123456"));
+		XMPPConnection bob = connect("bob");
+		try {
+			MultiUserChat rd = new MultiUserChat(bob, "rd@conference.im.chat.example");
+			rd.join("bob");
+			rd.sendMessage(MessageItem.getSendBody("只说一次"));
+			DBservice db = MyApplication.getInstance().getDBservice();
+			assertTrue(h.waitFor(() -> db.findMsgByBody("研发部", "只说一次") != null, 10));
+			int messages = db.getMsgTotalNum("研发部");
+			h.launch(new Intent(h.app, ChatActivity.class).putExtra("roster.jid", "rd@conference.im.chat.example").putExtra("chat", "groupchat"));
+			long changes = memberChanges();
+			h.click("right");
+			// the member presences come after anything else the room sends for the card
+			assertTrue(h.waitFor(() -> memberChanges() >= changes + 3, 10));
+			h.back();
+			assertEquals(messages, db.getMsgTotalNum("研发部"));
+		} finally {
+			bob.disconnect();
+		}
+	}
+
+	private long memberChanges() {
+		return shadowOf(h.app).getBroadcastIntents().stream().filter(i -> "group.roster.changed".equals(i.getAction())).count();
 	}
 }

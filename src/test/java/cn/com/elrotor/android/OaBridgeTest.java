@@ -12,14 +12,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import cn.com.elrotor.android.oa.VocOaSdk;
@@ -49,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The page's "vmobile" bridge in the OA page (oasdk.MainActivity), called as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +103,16 @@ public class OaBridgeTest {
 		assertEquals("javascript:onKey(" + JSONObject.quote("{\"id\":\"2\",\"key\":\"dept\"}") + ")", js(() -> s.getkey("2", "onKey")));
 		js(() -> s.removeItem("name"));
 		assertEquals("javascript:onItem(" + JSONObject.quote("{\"key\":\"name\"}") + ")", js(() -> s.getItem("name", "onItem")));
+		assertEquals("javascript:onKey(" + JSONObject.quote("{\"id\":\"1\",\"key\":\"dept\"}") + ")", js(() -> s.getkey("1", "onKey")));
+		// two lookups before either is answered: each answer goes to its own callback
+		bridge(Executors.callable(() -> {
+			s.getItem("dept", "onDept");
+			s.getItem("name", "onName");
+		}));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("javascript:onDept(" + JSONObject.quote("{\"key\":\"dept\",\"value\":\"研发部\"}") + ")", last());
+		h.settle(100, 5000);
+		assertEquals("javascript:onName(" + JSONObject.quote("{\"key\":\"name\"}") + ")", last());
 		js(() -> s.clear());
 		assertEquals("javascript:onSize('0')", js(() -> s.getSize("onSize")));
 	}
@@ -161,6 +177,15 @@ public class OaBridgeTest {
 		String type = bridge(() -> vm.getNetwork().getConnectionType());
 		assertTrue(type, type.matches("WIFI|3G|NONE"));
 		assertEquals("javascript:onType('" + type + "')", js(() -> vm.getWindow().getConnectType("onType")));
+		// the network as it is when asked, on a phone without a cellular radio too
+		ConnectivityManager cm = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+		assertEquals("NONE", bridge(() -> vm.getNetwork().getConnectionType()));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		assertEquals("WIFI", bridge(() -> vm.getNetwork().getConnectionType()));
 		assertTrue(bridge(() -> vm.getNetwork().getDisplay()).matches("\\d+x\\d+"));
 	}
 
@@ -215,7 +240,7 @@ public class OaBridgeTest {
 	public void messageSendCallsTextsAndMails() throws Exception {
 		bridge(Executors.callable(() -> vm.getMessage().send("telephony", "10086", "")));
 		Intent call = shadowOf(h.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:10086", call.getDataString());
 		bridge(Executors.callable(() -> vm.getMessage().send("message", "10086", "查余额")));
 		Intent sms = shadowOf(h.app).getNextStartedActivity();
@@ -247,6 +272,8 @@ public class OaBridgeTest {
 		js(() -> b.show());
 		h.back();
 		assertEquals("javascript:onNoFile()", last());
+		// only the host hands a chosen file on; the page can't name one itself
+		assertFalse(Filebrower.class.getMethod("OnSucess", String.class).isAnnotationPresent(JavascriptInterface.class));
 	}
 
 	@Test
@@ -267,16 +294,25 @@ public class OaBridgeTest {
 		js(() -> vm.getOpinionApp().registerFunc("yq_survey_keyword", "onKeyword"));
 		web.onOpinionAppAction("yq_survey_keyword", "{\"kw\":\"it's\"}");
 		assertEquals("javascript:onKeyword('{\"kw\":\"it\\'s\"}')", last());
+		web.onOpinionAppAction("yq_survey_keyword", "{\"kw\":\"50%\"}");
+		assertEquals("javascript:onKeyword('{\"kw\":\"50%25\"}')", last());
 	}
 
 	/** An app that embeds the SDK's facade. */
 	public static class Embedding extends Activity {
+		VocOaSdk sdk;
+
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			VocOaSdk sdk = new VocOaSdk(this);
+			sdk = new VocOaSdk(this);
 			setContentView(sdk.getWebView());
 			sdk.start();
+		}
+
+		@Override
+		public boolean onKeyDown(int keyCode, KeyEvent event) {
+			return sdk.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -289,5 +325,13 @@ public class OaBridgeTest {
 		bridge(Executors.callable(() -> js.getWindow().getConnectType("onType")));
 		h.settle(100, 2000);
 		assertTrue(shadowOf(w).getLastLoadedUrl().startsWith("javascript:onType('"));
+		// back goes back a page; on the portal's home page it leaves
+		shadowOf(w).pushEntryToHistory("https://portal.example/");
+		shadowOf(w).pushEntryToHistory("https://portal.example/news");
+		h.back();
+		assertEquals(1, shadowOf(w).getGoBackInvocations());
+		assertFalse(h.top().isFinishing());
+		h.back();
+		assertTrue(h.top() == null || !(h.top() instanceof Embedding));
 	}
 }

@@ -23,6 +23,8 @@ import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,9 @@ public class OaScreensTest {
 		assertEquals("17", ((TextView) h.find("count")).getText().toString());
 		h.pull("List", true);
 		assertTrue(h.waitFor(() -> rows(l) == 17, 20));
+		h.pull("List", true);
+		assertEquals("没有内容了！", ShadowToast.getTextOfLatestToast());
+		assertEquals(17, rows(l));
 		h.item("list", l.getHeaderViewsCount() + 16);
 		Activity page = h.top();
 		assertTrue(page instanceof MainActivity);
@@ -64,6 +69,16 @@ public class OaScreensTest {
 		String cookies = CookieManager.getInstance().getCookie(url);
 		assertTrue(cookies, cookies.contains("OA_COOKIE_REMBER_USER_NAME=alice") && cookies.contains("OA_COOKIE_REMBER_USER_LOGIN_PASSWORD=" + MD5)
 				&& cookies.contains("voc_system_font_size=1"));
+	}
+
+	@Test
+	public void aListClosedBeforeItsRefreshIsAnsweredStaysClosed() {
+		ListView l = open("1", MD5);
+		assertTrue(h.waitFor(() -> rows(l) == 15, 20));
+		Activity a = h.top();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a); // its refresh goes out
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a); // and the screen is gone before the reply
+		h.settle(2000, 5000);
 	}
 
 	@Test

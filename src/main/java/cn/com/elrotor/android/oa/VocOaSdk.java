@@ -79,6 +79,7 @@ public class VocOaSdk {
     //开始加载网络资源
     public void start(){
         if(mWebView != null){
+            mDefaultURL = DEFAULT_URL;
             mWebView.loadUrl(DEFAULT_URL);
         }
     }
@@ -105,13 +106,14 @@ public class VocOaSdk {
 
         Log.e("MainActivity", "onKeyDown keyCode=" + keyCode);
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && realURL != null && realURL.equals(mDefaultURL)) {
-
+            return false;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && !mWebView.canGoBack()) {
-
+            return false;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.e("MainActivity", "onKeyDown mWebView.goBack()");
+            mWebView.goBack();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
 }

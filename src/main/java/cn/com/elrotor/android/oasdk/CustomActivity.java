@@ -121,6 +121,7 @@ public class CustomActivity extends Activity {
 	
 	
 	private void showProgressDialog() {
+		hideProgressDialog();
 		mpDialog = new ProgressDialog(this);
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mpDialog.setMessage(getString(R.string.loading));
@@ -136,6 +137,8 @@ public class CustomActivity extends Activity {
 	}
 	
 	protected void onDestroy() {
+		hideProgressDialog();
+		mWebView.destroy();
 		super.onDestroy();
 	}
 

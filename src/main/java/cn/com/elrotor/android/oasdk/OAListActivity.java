@@ -110,7 +110,7 @@ public class OAListActivity extends Activity {
 					isReload = false;
 					getData(true);
 				}else{
-				if (mTotalPages >= pageid) {
+				if (mTotalPages > pageid) {
 					pageid++;
 					getData(false);
 				} else {
@@ -213,7 +213,9 @@ public class OAListActivity extends Activity {
 			@Override
 			public void HttpResponseCallback(String response) {
 				mDaiBanIsRefresh = false;
-				parseJsonData(response);
+				if (mCustomAdapter != null) {
+					parseJsonData(response);
+				}
 			}
 		});
 		task.execute(map);
@@ -341,6 +343,8 @@ public class OAListActivity extends Activity {
 			if (mWtype.equals("1") || mWtype.equals("3")) {
 				if (!TextUtils.isEmpty(info.RUN_NAME)) {
 					holder.title.setText(info.RUN_NAME);
+				} else {
+					holder.title.setText("");
 				}
 				String msg = String.format("%s %s %s",
 						TextUtils.isEmpty(info.FLOW_NAME) ? "" : info.FLOW_NAME,
@@ -360,6 +364,8 @@ public class OAListActivity extends Activity {
 			} else {
 				if (!TextUtils.isEmpty(info.SUBJECT)) {
 					holder.title.setText(info.SUBJECT);
+				} else {
+					holder.title.setText("");
 				}
 
 				String msg = String

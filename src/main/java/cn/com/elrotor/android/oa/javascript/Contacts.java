@@ -145,8 +145,8 @@ public class Contacts {
                                     else {
                                         person.put("phone", phone);
                                     }
-                                    phones.close();
                                 }
+                                phones.close();
                             }
 
                         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class Message {
         }
     }
     private void onTelephony(String adress){
-        Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:"+adress));
+        Intent phoneIntent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+adress));
         mContext.startActivity(phoneIntent);
     }
     private void onMessage(String adress,String info){

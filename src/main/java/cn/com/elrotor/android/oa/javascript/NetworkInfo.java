@@ -76,10 +76,12 @@ public class NetworkInfo {
 	@JavascriptInterface
 	public String getConnectionType() {
 		String conType;
+		mWifi = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		mMobile = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		if (mWifi.isConnected()) {
 			conType = "WIFI";
-		} else if (mMobile.isConnected()) {
+		} else if (mMobile != null && mMobile.isConnected()) {
 			conType = "3G";
 		} else {
 			conType = "NONE";
@@ -112,6 +114,8 @@ public class NetworkInfo {
 		double lat = 0;
 		double lon = 0;
 		String loc = "";
+		mLocation_Gps = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		mLocation_Network = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 		if (mLocationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER)

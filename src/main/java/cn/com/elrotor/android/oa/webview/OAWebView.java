@@ -118,10 +118,10 @@ public class OAWebView extends WebView {
 		this.getSettings().setLoadWithOverviewMode(true);
 		// 开启DOM存储
 		this.getSettings().setDomStorageEnabled(true);
-		this.getSettings().setAllowFileAccessFromFileURLs(true);
+		this.getSettings().setAllowFileAccessFromFileURLs(false);
 		this.getSettings().setAllowContentAccess(true);
 		this.getSettings().setAllowFileAccess(true);
-		this.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		this.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		this.setVerticalScrollBarEnabled(false);
 		this.setHorizontalScrollBarEnabled(false);
 		this.setInitialScale(100);

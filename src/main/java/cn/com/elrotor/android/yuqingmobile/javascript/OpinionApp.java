@@ -89,9 +89,9 @@ public class OpinionApp {
 		if (!TextUtils.isEmpty(callback)) {
 			if (mWebView != null) {
 				Log.e("debug", "onAction ation_key=" + callback + ";json=" + json);
-				// 转义后放入单引号字符串字面量
+				// 转义后放入单引号字符串字面量; "%" as "%25", as the javascript: URL is percent-decoded before it runs
 				String safeJson = json == null ? null : json.replace("\\", "\\\\").replace("'", "\\'")
-						.replace("\n", "\\n").replace("\r", "\\r");
+						.replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
 				// Callback "onKw" with json {"a":1} loads javascript:onKw('{"a":1}'); a null json
 				// arrives as the quoted text null.
 				final String jsFunc = "javascript:" + callback + "('" + safeJson + "')";

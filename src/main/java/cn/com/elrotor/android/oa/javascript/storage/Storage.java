@@ -39,19 +39,19 @@ public class Storage {
 				case mStorageGetSize:
 					long size = getsize();
 					Log.e("Storage", "handleMessage size=" + size + "");		
-					mWebView.loadUrl("javascript:"+mCallbackGetSize+"('"+size+"')");
+					mWebView.loadUrl("javascript:"+msg.getData().getString("callback")+"('"+size+"')");
 					break;
 				case mStorageGetItem:
 					value = getItem((String) msg.obj);
 					Log.e("Storage", "handleMessage keyvalue.length()=" + value.length() + "");
 					Log.e("Storage", "handleMessage keyvalue=" + value + "");		
-					mWebView.loadUrl("javascript:"+((String)(mCallbackGetItem))+"("+JSONObject.quote(value)+")");
+					mWebView.loadUrl("javascript:"+msg.getData().getString("callback")+"("+JSONObject.quote(value)+")");
 					break;
 				case mStorageGetKey:						
 					String index = "" + msg.arg1;
 					value = getkey(index);
 					Log.e("Storage", "handleMessage key=" +value + "");	 
-					mWebView.loadUrl("javascript:"+((String)(mCallbackGetKey))+"("+JSONObject.quote(value)+")");
+					mWebView.loadUrl("javascript:"+msg.getData().getString("callback")+"("+JSONObject.quote(value)+")");
 					break;
 				default:
 					break;
@@ -78,7 +78,9 @@ public class Storage {
 	@JavascriptInterface
 	public void getSize(String callback){
 		mCallbackGetSize = callback;
-		handler.sendEmptyMessage(mStorageGetSize);
+		Message msg = handler.obtainMessage(mStorageGetSize);
+		msg.getData().putString("callback", callback);
+		handler.sendMessage(msg);
 	}
 	
 	@JavascriptInterface
@@ -93,6 +95,7 @@ public class Storage {
 		Message msg = new Message();  
 		msg.arg1=id; 
 		msg.what = mStorageGetKey;
+		msg.getData().putString("callback", callback);
         handler.sendMessage(msg);  
 	}
 
@@ -114,18 +117,15 @@ public class Storage {
 					KeyValue.KeyInfo._ID,
 					KeyValue.KeyInfo.KEY,  
 				};  
-				Uri task = ContentUris.withAppendedId(KeyValue.KeyInfo.CONTENT_URI, id);
-				Cursor c = mContext.getContentResolver().query(task, PROJECTION, null, null,null);
+				// the id-th key (from 1) in the order the keys were stored, whatever rows were removed before it
+				Cursor c = mContext.getContentResolver().query(KeyValue.KeyInfo.CONTENT_URI, PROJECTION, null, null, KeyValue.KeyInfo._ID);
 				Log.e("Storage","key c.getCount()=" + c.getCount());
-				if(c.moveToFirst()){
-					for (int i = 0; i < c.getCount(); i++) {
-						c.moveToPosition(i);
-						int j = c.getInt(0);
-						String key2 = c.getString(1);
-						Log.e("Storage","key j=" + j);
-						Log.e("Storage","key key2=" + key2);
-						key.put("key", key2);
-					}
+				if(c.moveToPosition(id - 1)){
+					int j = c.getInt(0);
+					String key2 = c.getString(1);
+					Log.e("Storage","key j=" + j);
+					Log.e("Storage","key key2=" + key2);
+					key.put("key", key2);
 				}	
 				c.close();
 			} catch (JSONException e) {
@@ -162,6 +162,7 @@ public class Storage {
 		Message msg = new Message();  
 		msg.obj=key; 
 		msg.what = mStorageGetItem;
+		msg.getData().putString("callback", Callback);
         handler.sendMessage(msg);  
 	}
 	//获取item具体实现

@@ -61,7 +61,6 @@ public class Filebrower {
 
 	String fc_ok, fc_cancel;
 
-	@JavascriptInterface
 	public void OnSucess(final String filename) {
 		Log.e("Filebrower", "OnSucess filename=" + filename);
 		mWebView.post(new Runnable() {

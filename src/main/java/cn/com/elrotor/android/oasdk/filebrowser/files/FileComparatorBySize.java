@@ -22,10 +22,10 @@ public class FileComparatorBySize implements Comparator<File> {
 		}else if(!file1.isDirectory() && file2.isDirectory()){
 			return 1;
 		}else{
-				if(file1.length()-file2.length()>= 0){
+				if(file1.length()-file2.length()> 0){
 					return 1;
 				}else
-					return compare;
+					return file1.length() == file2.length() ? 0 : compare;
 		}
 	}
 

@@ -19,10 +19,10 @@ public class FileComparatorByUpdateTime implements Comparator<File> {
 		}else if(!file1.isDirectory() && file2.isDirectory()){
 			return 1;
 		}else{
-			if((file1.lastModified()-file2.lastModified()) >= 0){
+			if((file1.lastModified()-file2.lastModified()) > 0){
 				return 1;
 			}else
-				return compare;
+				return file1.lastModified() == file2.lastModified() ? 0 : compare;
 		}
 	}
 

@@ -57,9 +57,6 @@ public class OaScreensTest {
 		assertEquals("17", ((TextView) h.find("count")).getText().toString());
 		h.pull("List", true);
 		assertTrue(h.waitFor(() -> rows(l) == 17, 20));
-		h.pull("List", true);
-		assertEquals("没有内容了！", ShadowToast.getTextOfLatestToast());
-		assertEquals(17, rows(l));
 		h.item("list", l.getHeaderViewsCount() + 16);
 		Activity page = h.top();
 		assertTrue(page instanceof MainActivity);

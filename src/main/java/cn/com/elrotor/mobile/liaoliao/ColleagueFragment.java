@@ -77,7 +77,7 @@ public class ColleagueFragment extends Fragment {
 	 * @return 是否初始化过通讯录
 	 */
 	private boolean rosterIsInit() {
-		SharedPreferences myaccount = getActivity().getSharedPreferences(
+		SharedPreferences myaccount = MyApplication.getInstance().getSharedPreferences(
 				"RosterInit", Context.MODE_PRIVATE);
 		boolean init = myaccount.getBoolean("init", false);
 		return init;
@@ -236,7 +236,10 @@ public class ColleagueFragment extends Fragment {
 				long id) {
 			List<Element> nodelist = mTreeData;
 			// Indexes mTreeData by id rather than pos, since pos also counts the search header
-			// row.
+			// row; the header itself has id -1 and is no tree row.
+			if (id < 0) {
+				return;
+			}
 			Element obj = nodelist.get((int) id);
 			Log.e("debug", "treeOnItemClickListener position=" + (int) id);
 			if (obj instanceof Contact) {
@@ -279,7 +282,7 @@ public class ColleagueFragment extends Fragment {
 					for (Element element : u.getChilds()) {
 						element.setLevel(level);
 						element.setExpanded(false);
-						nodelist.add(position + 1, element);
+						nodelist.add(++position, element);
 					}
 				} else {
 					// Subdepartments go in at position + 1, + 2, ...; contacts are then inserted

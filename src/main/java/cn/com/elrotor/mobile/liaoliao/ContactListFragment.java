@@ -126,7 +126,7 @@ public class ContactListFragment extends Fragment {
 	private boolean rosterIsInit() {
 		// Returns false until the "init" flag has been stored, and the loader then returns null,
 		// leaving the list empty.
-		SharedPreferences sharedPrefs = getActivity().getSharedPreferences(
+		SharedPreferences sharedPrefs = MyApplication.getInstance().getSharedPreferences(
 				"RosterInit", Activity.MODE_PRIVATE);
 		boolean init = sharedPrefs.getBoolean("init", false);
 		return init;

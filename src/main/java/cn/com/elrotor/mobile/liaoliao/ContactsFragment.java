@@ -28,8 +28,8 @@ public class ContactsFragment extends Fragment {
 	public ViewPager viewPager;
 	private TabPageIndicator indicator;
 	/**
-	 * Filled by getItem so seekList can reach the colleague page. It only holds fragments this
-	 * adapter created.
+	 * Filled by getItem and instantiateItem so seekList can reach the colleague page, also one the
+	 * fragment manager restored.
 	 */
 	private HashMap<Integer, Fragment> referenceMap = new HashMap<Integer, Fragment>();
 	private View contextView;
@@ -152,6 +152,8 @@ public class ContactsFragment extends Fragment {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			Fragment f = (Fragment) super.instantiateItem(container, position);
+			// A page the manager restored (e.g. after a rotation) comes back without getItem.
+			referenceMap.put(position, f);
 			return f;
 		}
 

@@ -46,7 +46,7 @@ public class GroupFragment extends Fragment {
      * flag counts as false.
      */
     private boolean rosterIsInit() {
-        SharedPreferences preferences = getActivity().getSharedPreferences("RosterInit", Context.MODE_PRIVATE);
+        SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("RosterInit", Context.MODE_PRIVATE);
         boolean init = preferences.getBoolean("init", false);
         return init;
     }
@@ -195,6 +195,8 @@ public class GroupFragment extends Fragment {
 
             if (!TextUtils.isEmpty(info.getName()))
                 holder.name.setText(info.getName());
+            else
+                holder.name.setText("");
 
             return convertView;
         }

@@ -162,7 +162,7 @@ public class InfoRoster extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(InfoRoster.this, MsgHistoryActivity.class);
-                intent.putExtra("communicate", user.getUsername());
+                intent.putExtra("communicate", name);
                 startActivity(intent);
             }
         });
@@ -261,9 +261,11 @@ public class InfoRoster extends BaseActivity {
                     card.load(ConnectionUtils.getConnection(), jid);
                 } catch (XMPPException e) {
                     e.printStackTrace();
+                    card = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                card = null;
             }
             return null;
         }
@@ -276,7 +278,7 @@ public class InfoRoster extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (card != null) {
+            if (card != null && user != null) {
                 String email = card.getEmailHome();
                 String mobile = card.getPhoneWork("CELL");
                 String worknum = card.getPhoneWork("VOICE");

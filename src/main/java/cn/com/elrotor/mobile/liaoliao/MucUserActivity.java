@@ -133,6 +133,8 @@ public class MucUserActivity extends BaseActivity {
 			holder.icon.setImageResource(R.drawable.default_face_s);
 			if (!TextUtils.isEmpty(info.getJid())) {
 				holder.name.setText(StringUtils.parseName(info.getJid()));
+			} else {
+				holder.name.setText("");
 			}
 			return convertView;
 		}

@@ -138,6 +138,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	// Collects the group ids up to the root group; null if the chain cannot be resolved within 20 steps
+	// or names a group that is not stored
 	private ArrayList<String> searchRootGroupId(String gid) {
 		Department groupitem = db.findGroupItem(gid);
 		ArrayList<String> prants = null;
@@ -155,6 +156,9 @@ public class SearchActivity extends BaseActivity {
 					} else {
 						prants.add(groupitem.getDp_id());
 						groupitem = db.findGroupItem(groupitem.getParent_id());
+						if (groupitem == null) {
+							return null;
+						}
 					}
 					count++;
 				}

@@ -179,6 +179,8 @@ public class SelectMUCMember extends Activity {
 						item.Rosteritem.avatar, 55, 55);
 				if (bitmap != null) {
 					viewholder.image.setImageBitmap(bitmap);
+				} else {
+					viewholder.image.setImageResource(R.drawable.xiaohei);
 				}
 			} else {
 				viewholder.image.setImageResource(R.drawable.xiaohei);

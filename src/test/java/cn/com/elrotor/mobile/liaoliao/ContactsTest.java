@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -204,6 +206,90 @@ public class ContactsTest {
 			assertTrue(h.top() instanceof MainActivity);
 		} finally {
 			edit(users, "h5", "");
+		}
+	}
+
+	@Test
+	public void theSearchHeadersMarginAndADepartmentUnderAMissingOneLeaveTheTree() throws Exception {
+		Path departments = Paths.get("target/stubdata/departments.tsv");
+		try {
+			Files.write(departments, "d8\td9\t孤儿组\tguerzu\t9\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+			assertTrue(h.login("alice", "123456"));
+			h.click("通讯录");
+			h.item("rosterlist", 0);
+			assertEquals(Arrays.asList("", "研发部", "市场部"), rows("rosterlist"));
+			h.click("searchbt");
+			h.type("searchinput", "guer");
+			h.click("孤儿组");
+			assertTrue(h.top() instanceof MainActivity);
+			assertEquals(Arrays.asList("", "研发部", "市场部"), rows("rosterlist"));
+		} finally {
+			edit(departments, "d8\t", "");
+		}
+	}
+
+	@Test
+	public void aSearchAfterARotationStillUnfoldsTheTree() {
+		assertTrue(h.login("alice", "123456"));
+		h.click("通讯录");
+		h.stack.get(h.stack.size() - 1).controller.recreate();
+		h.settle();
+		h.click("通讯录");
+		h.click("searchbt");
+		h.type("searchinput", "ceshi");
+		h.click("测试组/研发部");
+		List<String> tree = rows("rosterlist");
+		assertTrue(tree.toString(), tree.indexOf("研发部") < tree.indexOf("测试组") && tree.indexOf("测试组") + 1 == tree.indexOf("carol"));
+	}
+
+	@Test
+	public void listsLoadingWhenTheirScreenHasGoneEndQuietly() {
+		assertTrue(h.login("alice", "123456"));
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		try {
+			h.click("通讯录");
+			h.top().finish();
+			h.settle();
+			assertFalse(queued.isEmpty());
+			for (Runnable r : queued) r.run();
+			h.settle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	@Test
+	public void aCardKeepsItsStoredDetailsOfflineAndOneNotStoredOpensItsHistory() throws Exception {
+		assertTrue(h.login("alice", "123456"));
+		MyApplication.getInstance().getDBservice().deleteRosterInfo("carol");
+		h.launch(new Intent(h.app, InfoRoster.class).putExtra("roster.jid", "carol@im.chat.example"));
+		assertTrue(h.waitFor(this::cardLoaded, 10));
+		h.click("聊天记录");
+		assertEquals("carol", h.top().getIntent().getStringExtra("communicate"));
+		h.back();
+		h.back();
+		h.launch(new Intent(h.app, InfoRoster.class).putExtra("roster.jid", "bob@im.chat.example"));
+		assertTrue(h.waitFor(() -> "13800000002".equals(text("mobile")), 10));
+		h.back();
+		Field socket = XMPPConnection.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		((Socket) socket.get(ConnectionUtils.getConnection())).close();
+		assertTrue(h.waitFor(() -> !ConnectionUtils.getConnection().isConnected(), 10));
+		h.launch(new Intent(h.app, InfoRoster.class).putExtra("roster.jid", "bob@im.chat.example"));
+		assertTrue(h.waitFor(this::cardLoaded, 10));
+		assertEquals("13800000002", text("mobile"));
+		assertEquals("后端开发", text("note"));
+	}
+
+	/** The card's vcard load has ended. */
+	private boolean cardLoaded() {
+		try {
+			Field task = InfoRoster.class.getDeclaredField("mTask");
+			task.setAccessible(true);
+			return ((AsyncTask<?, ?, ?>) task.get(h.top())).getStatus() == AsyncTask.Status.FINISHED;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -5,21 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +160,17 @@ public class GroupRoomTest {
 		} finally {
 			bob.disconnect();
 		}
+	}
+
+	@Test
+	public void aPlainStartOfTheGroupServiceDiscoversOffTheMainThread() {
+		assertTrue(h.login("alice", "123456"));
+		List<Boolean> onMain = new CopyOnWriteArrayList<Boolean>();
+		ConnectionUtils.getConnection().addPacketInterceptor(p -> onMain.add(Looper.myLooper() == Looper.getMainLooper()),
+				new PacketTypeFilter(DiscoverItems.class));
+		h.app.startService(new Intent(Constants.mucaction));
+		assertTrue(h.waitFor(() -> onMain.size() >= 2, 10));
+		assertEquals(Arrays.asList(false, false), onMain.subList(0, 2));
 	}
 
 	private long memberChanges() {

@@ -79,12 +79,16 @@ public class MUCService extends Service {
         Log.e("MUCService", "onStartCommand startId=" + startId);
         if (intent != null) {
             // An intent without the extra falls back to 3000, so a plain start intent runs
-            // discovery and listener setup here on the main thread.
+            // discovery and the invitation listener setup on a thread of their own.
             int servicemessage = intent.getIntExtra("servicemessage", 3000);
             switch (servicemessage) {
                 case 3000:
-                    MUCInit();
-                    setInviterListener();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            MUCInit();
+                            setInviterListener();
+                        }
+                    }).start();
                     setMucUserListener();
                     break;
                 case 3004:
@@ -116,7 +120,7 @@ public class MUCService extends Service {
         return Service.START_STICKY;
     }
 
-    public void createRoom(String roomname, ArrayList<String> member) {
+    public synchronized void createRoom(String roomname, ArrayList<String> member) {
         String account = DBservice.getUser().getAccount();
         String roomJid = roomname + "@" + conferenceJID;
         try {
@@ -219,7 +223,7 @@ public class MUCService extends Service {
     /**
      * 获取服务器支持的聊天室
      */
-    private void MUCInit() {
+    private synchronized void MUCInit() {
         conferenceJID = null;
         try {
             Collection<HostedRoom> hostrooms = MultiUserChat.getHostedRooms(

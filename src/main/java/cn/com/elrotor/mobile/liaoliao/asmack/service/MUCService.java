@@ -79,7 +79,8 @@ public class MUCService extends Service {
         Log.e("MUCService", "onStartCommand startId=" + startId);
         if (intent != null) {
             // An intent without the extra falls back to 3000, so a plain start intent runs
-            // discovery and the invitation listener setup on a thread of their own.
+            // discovery and the invitation listener setup on a thread of their own (MUCInit and
+            // createRoom share the service's lock for conferenceJID); the member listener is set here.
             int servicemessage = intent.getIntExtra("servicemessage", 3000);
             switch (servicemessage) {
                 case 3000:

@@ -67,6 +67,7 @@ import cn.com.elrotor.mobile.liaoliao.speex.SpeexRecorder;
 import cn.com.elrotor.mobile.liaoliao.util.BitmapUtil;
 import cn.com.elrotor.mobile.liaoliao.util.DensityUtil;
 import cn.com.elrotor.mobile.liaoliao.util.FormFile;
+import cn.com.elrotor.mobile.liaoliao.util.HtmlUtil;
 import cn.com.elrotor.mobile.liaoliao.util.HttpUrlRequester;
 import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
 import cn.com.elrotor.mobile.liaoliao.widget.ViewFlow.CircleFlowIndicator;
@@ -126,7 +127,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Bundle bundle = getIntent().getExtras();
+		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			action = bundle.getString("action");
 			mPushNote = bundle.getString("note");
@@ -691,6 +692,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				if (cursor.getColumnName(i).equals("height"))
 					height = cursor.getInt((i));
 			}
+			cursor.close();
 
 			if (filepath != null) {
 
@@ -821,11 +823,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				Log.e("ChatActivity", " sendfile 2 messageitem.GetTransferflag()="
 						+ messageitem.getTransferflag());
 
-				boolean ret = httpPostFile(filepath, user.getJid());
+				boolean ret = httpPostFile(filepath, user.getJid())
+						&& sendTransferMsg(message);
 
 				if (ret) {
 					Log.e("ChatActivity", " sendfile 3");
-					sendTransferMsg(message);
 					Log.e("ChatActivity", " sendfile 4");
 					messageitem.setTransferflag(6003);
 					UpDateTransferMessage(messageitem, messageid);
@@ -884,11 +886,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 
 				}
 
-				boolean ret = httpPostFile(filepath, user.getJid());
+				boolean ret = httpPostFile(filepath, user.getJid())
+						&& sendTransferMsg(message);
 
 				if (ret) {
 					Log.e("ChatActivity", " ReSendfile 3");
-					sendTransferMsg(message);
 					Log.e("ChatActivity", " ReSendfile 4");
 					msgitem.setTransferflag(6003);
 					UpDateTransferMessage(msgitem, messageid);
@@ -910,7 +912,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		}).start();
 	}
 
-	private void sendTransferMsg(org.jivesoftware.smack.packet.Message message) {
+	private boolean sendTransferMsg(org.jivesoftware.smack.packet.Message message) {
 		Log.e("ChatActivity",
 				"sendFileTransferMsg message.getPacketID()="
 						+ message.getPacketID());
@@ -935,9 +937,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 					newChat.sendVoiceTransferMessage(message);
 				}
 			}
-		} catch (XMPPException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	private boolean httpPostFile(String filePath, String to) {
@@ -1008,10 +1012,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 
 		messageitem.setDate(Constants.getDate());
 
-		addMsgItemToListData(id, messageitem);
-
 		runOnUiThread(new Runnable() {
 			public void run() {
+				addMsgItemToListData(id, messageitem);
 				// 主界面更新
 				mAdapter.notifyDataSetChanged();
 			}
@@ -1051,16 +1054,16 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	// 更新list中的历史传输消息
 	public void UpDateTransferMessage(final MessageItem messageitem,
 			final int listid) {
-		if (listid < messagelist.size()) {
-			messagelist.set(listid, messageitem);
-			db.updataMssageInfo(user.getUsername(), messageitem);
-			runOnUiThread(new Runnable() {
-				public void run() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (listid < messagelist.size()) {
+					messagelist.set(listid, messageitem);
+					db.updataMssageInfo(user.getUsername(), messageitem);
 					// 主界面更新
 					mAdapter.notifyDataSetChanged();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	private void sendMsg(String contString) {
@@ -1134,8 +1137,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info != null && info.isAvailable()) {
 			final String filename = path.substring(path.lastIndexOf("/") + 1);
-			String filepre = filename.substring(0, filename.lastIndexOf("."));
-			String fileend = filename.substring(filename.lastIndexOf("."));
+			// the key httpPostFile uploads under: the extension split off only at a single dot
+			boolean oneDot = filename.indexOf(".") != -1 && filename.indexOf(".") == filename.lastIndexOf(".");
+			String filepre = oneDot ? filename.substring(0, filename.lastIndexOf(".")) : filename;
+			String fileend = oneDot ? filename.substring(filename.lastIndexOf(".")) : "";
 			String jid = user.getJid();
 			final String parameterName = MD5Util.getMD5String(jid) + "/"
 					+ MD5Util.getMD5String(filepre) + fileend;
@@ -1194,9 +1199,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 								newChat.sendMessage(message);
 							}
 							db.saveMsgItem(user.getUsername(), messageitem);
-							addMsgItemToListData(-1, messageitem);
 							runOnUiThread(new Runnable() {
 								public void run() {
+									addMsgItemToListData(-1, messageitem);
 									// 主界面更新
 									mAdapter.notifyDataSetChanged();
 								}
@@ -1254,13 +1259,15 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		MessageItem entity = (MessageItem) v.getTag();
 		if (entity != null &&
 				"file".equals(entity.getType())) {
+			String path = HtmlUtil.match2(entity.getBody(), "file",
+					entity.getTransferflag() == 6007 ? "realName" : "originName");
 			if (entity.getTransferflag() == 6004) {
-				sendfile(entity.getBody(), entity.getFiletype());
+				sendfile(path, entity.getFiletype());
 			} else {
 				String mime = entity.getFiletype();
 				Log.e("ChatActivity", "OnClickMessage mime=" + mime);
 				if (!TextUtils.isEmpty(mime) && mime.equals(mRecordMimeType)) {
-					PlaySpeexAudio(entity.getBody());
+					PlaySpeexAudio(path);
 				} else {
 					Log.e("ChatActivity", "OnClickMessage entity.GetBody()="
 							+ entity.getBody());
@@ -1270,12 +1277,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					Uri uri = Uri.fromFile(new File(entity.getBody()));
+					Uri uri = Uri.fromFile(new File(path));
 
 					String mimetype = entity.getFiletype();
 					if (mimetype == null || mimetype.length() == 0) {
 						mimetype = URLConnection
-								.guessContentTypeFromName(entity.getBody());
+								.guessContentTypeFromName(path);
 						if (mimetype == null || mimetype.length() == 0) {
 							mimetype = "*/*";
 						}

@@ -348,6 +348,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                             ((ChatActivity) ctx).ReSendfile(filepath, msgitem);
                                             break;
                                         case 1:
+                                            try{
                                             String path = (String) v.findViewById(R.id.file_stauts).getTag();
                                             File file = new File(path);
                                             Uri uri = Uri.fromFile(file);
@@ -355,6 +356,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             installIntent.setDataAndType(uri, mime);
                                             ctx.startActivity(installIntent);
+                                            }catch(ActivityNotFoundException e){
+                                                e.printStackTrace();
+                                                Toast.makeText(ctx, "无法打开此文件！\n没找到能打开这个文件的程序！", Toast.LENGTH_SHORT).show();
+                                            }
 
                                             break;
 
@@ -575,7 +580,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.tvContent.setEmotionsText(body);
             viewHolder.tvContent.setOnClickImageSpan(imageSpanClick);
             // Keeps link and span clicks working while also allowing text selection.
-            viewHolder.tvContent.setMovementMethod(MyMovementMethod.getInstance());
+            viewHolder.tvContent.setMovementMethod(new MyMovementMethod());
+            // A text row has no tap action; drops the one a recycled file or voice row left.
+            viewHolder.messagelayout.setOnClickListener(null);
             viewHolder.file.setVisibility(View.GONE);
             viewHolder.file_stauts.setVisibility(View.GONE);
             viewHolder.voice_movie.setVisibility(View.GONE);

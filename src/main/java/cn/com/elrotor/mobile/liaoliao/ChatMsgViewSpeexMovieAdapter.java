@@ -78,6 +78,7 @@ public class ChatMsgViewSpeexMovieAdapter implements SpeexMovieAdapter {
 				if (imageView != null && imageDrawableArray != null &&  imageDrawableArray.size() > 1) {
 					index = 1;
 					imageView.setImageDrawable(imageDrawableArray.get(1));
+					handler.removeCallbacks(runnable);
 					handler.postDelayed(runnable, 500);
 				}
 

@@ -61,8 +61,8 @@ public class ImageShowActivity extends Activity {
 		        // For "/sdcard/p/pic.jpg" this gives filename "pic.jpg", filepre "pic" and fileend
 		        // ".jpg".
 		        String filename = imagePath.substring(imagePath.lastIndexOf("/")+1);
-		        String filepre = filename.substring(0, filename.lastIndexOf("."));
-				String fileend = filename.substring(filename.lastIndexOf("."));
+		        String filepre = filename.contains(".") ? filename.substring(0, filename.lastIndexOf(".")) : filename;
+				String fileend = filename.contains(".") ? filename.substring(filename.lastIndexOf(".")) : "";
 				String jid = DBservice.getUser().getAccount()+"@im.chatapp.example";
 				// upload key: md5(jid)/md5(file name without extension) + extension
 				String parameterName = MD5Util.getMD5String(jid)+"/"+MD5Util.getMD5String(filepre) + fileend;

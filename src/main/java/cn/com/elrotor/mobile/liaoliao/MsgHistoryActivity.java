@@ -1,5 +1,6 @@
 package cn.com.elrotor.mobile.liaoliao;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
@@ -344,7 +346,11 @@ public class MsgHistoryActivity extends BaseActivity {
 							installIntent
 									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							installIntent.setDataAndType(uri, mime);
-							ctx.startActivity(installIntent);
+							try {
+								ctx.startActivity(installIntent);
+							} catch (ActivityNotFoundException e) {
+								Toast.makeText(ctx, "无法打开此文件！\n没找到能打开这个文件的程序！", Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 				} else {
@@ -368,7 +374,7 @@ public class MsgHistoryActivity extends BaseActivity {
 
 				viewHolder.tvContent.setOnClickImageSpan(imageSpanClick);
 				viewHolder.tvContent
-						.setMovementMethod(MyMovementMethod.getInstance());
+						.setMovementMethod(new MyMovementMethod());
 				viewHolder.fileview.setVisibility(View.GONE);
 				viewHolder.iv_error.setVisibility(View.GONE);
 			}

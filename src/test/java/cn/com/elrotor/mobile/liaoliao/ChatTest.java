@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,10 +153,18 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aSecondPushWhileTheChatIsOpenShowsItsContact() throws Exception {
+		assertTrue(h.login("alice", "123456"));
+		openChat(BOB, false);
+		h.launch(new Intent(h.app, ChatActivity.class).putExtra("action", "push").putExtra("note", "carol@" + Constants.host));
+		assertTrue(shows("titlername \"carol\""));
+	}
+
+	@Test
 	public void pickedLargePictureIsScaledSentAndShownWhenItComesBack() throws Exception {
 		logIn("bob");
 		PacketCollector got = from("alice@");
-		File pic = new File(Environment.getExternalStorageDirectory(), "big.jpg");
+		File pic = new File(Environment.getExternalStorageDirectory(), "big.v2.jpg");
 		try (FileOutputStream out = new FileOutputStream(pic)) {
 			Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -180,6 +189,15 @@ public class ChatTest {
 		((Spanned) content(1).getText()).getSpans(0, content(1).length(), ClickableSpan.class)[0].onClick(content(1));
 		h.settle();
 		assertTrue(h.top() instanceof ImageShowActivity);
+		// the file came down without a dot in its name; the screen uploads it all the same
+		String shown = h.top().getIntent().getStringExtra("path"), key = MD5Util.getMD5String(shown.substring(shown.lastIndexOf('/') + 1));
+		assertTrue(h.waitFor(() -> new File("target/stubdata/files").listFiles(d -> new File(d, key).exists()).length > 0, 10));
+		h.back();
+		// another client's tag, with SRC last and no space before its end
+		Matcher src = Pattern.compile("SRC=\"(files/[^\"]+)\"").matcher(m.getBody());
+		assertTrue(src.find());
+		send(ALICE, Message.Type.chat, MessageItem.getSendBody("<IMG SRC=\"" + src.group(1) + "\"/>"));
+		assertTrue(h.waitFor(() -> rows() == 3 && content(2).getText().toString().contains("/vocim/"), 10));
 	}
 
 	@Test
@@ -199,6 +217,11 @@ public class ChatTest {
 		} finally {
 			Files.delete(slot);
 		}
+		shadowOf(h.app).checkActivities(true); // nothing here opens a text file
+		tap(0);
+		h.click("打开");
+		assertEquals("无法打开此文件！\n没找到能打开这个文件的程序！", ShadowToast.getTextOfLatestToast());
+		shadowOf(h.app).checkActivities(false);
 		tap(0);
 		h.click("重新发送");
 		Message m = (Message) got.nextResult(10000);
@@ -217,6 +240,36 @@ public class ChatTest {
 		Intent open = shadowOf(h.app).peekNextStartedActivity();
 		assertEquals(Uri.fromFile(notes), open.getData());
 		assertEquals("text/plain", open.getType());
+		// a text row in a view that showed the file opens nothing
+		send(ALICE, Message.Type.chat, MessageItem.getSendBody("收到"));
+		assertTrue(h.waitFor(() -> rows() == 3, 10));
+		ListView list = (ListView) h.find("listview");
+		list.getAdapter().getView(2, list.getChildAt(1 - list.getFirstVisiblePosition()), list).findViewById(R.id.messagelayout).performClick();
+		assertNull(shadowOf(h.app).peekNextStartedActivity());
+		// a file sent again: its row joins the list on the main thread, with the notification the list counts on
+		((ChatActivity) h.top()).sendfile(notes.getPath(), "text/plain");
+		got.nextResult(10000);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		assertTrue(h.waitFor(() -> rows() == 4, 10));
+		// its notice can't go out: the row says so
+		ConnectionUtils.getConnection().disconnect();
+		((ChatActivity) h.top()).sendfile(notes.getPath(), "text/plain");
+		assertTrue(h.waitFor(() -> rows() == 5 && ((MessageItem) list.getAdapter().getItem(4)).getTransferflag() == 6004, 10));
+	}
+
+	@Test
+	public void aFileMissingOnTheServerFailsToDownloadAlsoWhenTheHistoryIsClearedMeanwhile() throws Exception {
+		logIn("bob");
+		openChat(BOB, false);
+		Message m = new Message(ALICE, Message.Type.file);
+		m.setExtensionfile(m.new ExtensionFile("/sdcard/gone.txt", "gone.txt", "4"));
+		other.sendPacket(m);
+		assertTrue(h.waitFor(() -> shows("\"未接收\""), 10));
+		tap(0);
+		assertTrue(h.waitFor(() -> shows("\"接收出错\""), 10));
+		row(0, R.id.messagelayout).performClick();
+		MyApplication.getInstance().getDBservice().clearUserAllMsg();
+		assertTrue(h.waitFor(() -> h.service(DownloadFileService.class) == null, 10));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.R;
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
@@ -58,8 +59,9 @@ public class ActivityChat extends Activity{
 					newChat.sendMessage(message.getText().toString());
 					// The sent text is added to the record only when sendMessage does not throw.
 					record.setText(record.getText()+"\n"+message.getText().toString());
-				} catch (XMPPException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityChat.this, "连接异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -214,15 +214,17 @@ public class DownloadFileService extends Service {
                     timer = null;
                     task  = null;
                 }
-                if(isDownloadList!=null&&isDownloadList.size()>1){
-                    DownloadUtil ut = isDownloadList.get(isDownloadList.size()-1);
-                    MessageItem item = db.findMsgByBody(ut.from, ut.body);
+                DownloadUtil ut = isDownloadList.get(isDownloadList.size()-1);
+                MessageItem item = db.findMsgByBody(ut.from, ut.body);
+                if(item!=null){
                     String dbbody = item.getBody();
                     Log.e("debug", "handleMessage downloadSuccess dbbody="+dbbody);
                     item.setTransferflag(6008);
                     db.updataMssageInfo(ut.from, item);
                     Intent intent = new Intent("com.liaoliao.Receiver");
                     sendBroadcast(intent);
+                }
+                if(isDownloadList!=null&&isDownloadList.size()>1){
                     isDownloadList.remove(isDownloadList.size()-1);
                     DownloadUtil util = isDownloadList.get(isDownloadList.size()-1);
                     startDownloadFile(util);

@@ -12,7 +12,7 @@ public class HtmlUtil {
 
 		String outString = "";
 
-		Pattern pattern = Pattern.compile("</?[^/?(IMG)|(I)][^><]*>");
+		Pattern pattern = Pattern.compile("</?(?!IMG|I>)[^/?][^><]*>");
 
 		// Splitting on the tag pattern drops each matched tag; joining the pieces rebuilds the
 		// text without them.
@@ -36,7 +36,7 @@ public class HtmlUtil {
 		ArrayList<String> fileList = new ArrayList<String>();
 		// Group 1 is the path after the image host prefix. Each path is re-rooted on
 		// Constants.host, so an empty list means no tag matched.
-		String RegUrl = "<IMG[^<>]*?\\sSRC=\"http://im.chat.example['\"]?(.*?)['\"]?\\s.*?>";
+		String RegUrl = "<IMG[^<>]*?\\sSRC=\"http://im.chat.example['\"]?(.*?)['\"].*?>";
 		Pattern r = Pattern.compile(RegUrl);
 	    Matcher m = r.matcher(text);
 	    StringBuffer sb = new StringBuffer();

@@ -221,6 +221,13 @@ public class ChatTest {
 		tap(0);
 		h.click("打开");
 		assertEquals("无法打开此文件！\n没找到能打开这个文件的程序！", ShadowToast.getTextOfLatestToast());
+		int toasts = ShadowToast.shownToastCount();
+		h.click("right");
+		h.click("msghistory");
+		h.click("fileview"); // the same file in the history
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		h.back();
+		h.back();
 		shadowOf(h.app).checkActivities(false);
 		tap(0);
 		h.click("重新发送");

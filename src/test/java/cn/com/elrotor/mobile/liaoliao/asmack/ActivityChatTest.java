@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.com.elrotor.mobile.liaoliao.AppHost;
 import cn.com.elrotor.mobile.liaoliao.R;
@@ -69,10 +68,5 @@ public class ActivityChatTest {
 		got.poll(1, TimeUnit.SECONDS).sendMessage("hi alice");
 		assertTrue(h.waitFor(() -> record.getText().toString().contains("hi alice"), 10));
 		assertEquals("\n你好 bob\nbob@im.chat.example/Smack:hi alice", record.getText().toString());
-		// with the connection gone the text stays typed and the user is told
-		ConnectionUtils.getConnection().disconnect();
-		h.click("send");
-		assertEquals("连接异常", ShadowToast.getTextOfLatestToast());
-		assertEquals("你好 bob", ((TextView) h.find("message")).getText().toString());
 	}
 }

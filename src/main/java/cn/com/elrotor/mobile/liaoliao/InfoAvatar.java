@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the avatar file named by the "roster.avatar.path" extra; any touch closes the screen.
@@ -24,11 +24,12 @@ public class InfoAvatar extends BaseActivity {
 			File f = new File(mAvatarPath);
 			if (f.exists()) {
 				try {
-					BitmapDrawable bitmap = new BitmapDrawable(
-							new FileInputStream(f));
+					FileInputStream in = new FileInputStream(f);
+					BitmapDrawable bitmap = new BitmapDrawable(in);
+					in.close();
 					ImageView avatarimage = (ImageView) findViewById(R.id.avatarimage);
 					avatarimage.setImageDrawable(bitmap);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
 import cn.com.elrotor.mobile.liaoliao.util.Tools;
@@ -125,7 +126,7 @@ public class Login extends Activity implements Observer {
         super.onCreate(savedInstanceState);
         // For the whole life of the screen: the answer to a login sent from the reset screen
         // ("跳过", "完成") may come while that screen still covers this one.
-        registerReceiver(mReceiver, new IntentFilter("com.liaoliao.Receiver"));
+        registerReceiver(mReceiver, new IntentFilter("com.liaoliao.Receiver"), Constants.RECEIVER_PERMISSION, null);
         setContentView(R.layout.login);
         PushManager.startWork(getApplicationContext(),
                 0,
@@ -233,6 +234,7 @@ public class Login extends Activity implements Observer {
         intent.putExtra("account", account);
         intent.putExtra("password", password);
         intent.setAction("com.asmack.messageservice");
+        intent.setPackage(getPackageName());
         intent.putExtra("servicemessage", 3001);
         intent.putExtra("is_check_login", false);
         startService(intent);

@@ -117,7 +117,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
         intentFilter.addAction("oa.msg.change");
         intentFilter.addAction("com.liaoliao.Receiver");
         intentFilter.addAction("com.liaoliao.Receiver.userData");
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter, Constants.RECEIVER_PERMISSION, null);
 
         checkLogin();
 
@@ -604,6 +604,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
                 i.putExtra("account", DBservice.getUser().getAccount());
                 i.putExtra("password", DBservice.getUser().getPassWord());
                 i.setAction("com.asmack.messageservice");
+                i.setPackage(getPackageName());
                 i.putExtra("servicemessage", 3001);
                 startService(i);
             }

@@ -211,6 +211,9 @@ public class PassWordModifyActivity extends BaseActivity {
 								if (user != null) {
 									user.setPassWord(mdfPassword);
 									db.updateUserInfo(user);
+								} else {
+									user = DBservice.getUser();
+									user.setPassWord(mdfPassword);
 								}
 								DBservice.setUser(user);
 
@@ -220,6 +223,7 @@ public class PassWordModifyActivity extends BaseActivity {
 										.getAccount());
 								intent.putExtra("password", mdfPassword);
 								intent.setAction("com.asmack.messageservice");
+								intent.setPackage(getPackageName());
 								if (action == 0) {
 									intent.putExtra("servicemessage", 3006);
 								} else {

@@ -2,20 +2,27 @@ package cn.com.elrotor.mobile.liaoliao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.User;
+import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.MD5Util;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -23,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,6 +88,45 @@ public class MainActivityTest {
 		} finally {
 			other.disconnect();
 		}
+	}
+
+	@Test
+	public void theLoginCheckGoesToTheAppsOwnServiceAndAnotherAppsResultIsNotTaken() throws Exception {
+		assertTrue(h.login("alice", "123456"));
+		h.top().findViewById(R.id.tv_no_network).performClick();
+		Intent check = shadowOf(h.app).peekNextStartedService();
+		assertEquals(MD5Util.getMD5String("123456"), check.getStringExtra("password"));
+		assertEquals(h.app.getPackageName(), check.getPackage());
+		h.settle();
+		Bundle exit = new Bundle();
+		exit.putInt(Constants.LOGINRESULT, Constants.EXIT_APP);
+		LoginTest.otherApp(h).sendBroadcast(new Intent(Constants.MessageReceiver).putExtra(Constants.LOGINRESULT, exit));
+		h.settle();
+		assertTrue(h.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void eachConversationIsListedOnce() {
+		DBservice db = MyApplication.getInstance().getDBservice();
+		User alice = new User();
+		alice.setAccount("alice");
+		db.saveUserInfo(alice);
+		DBservice.setUser(alice);
+		for (String body : new String[] { "一", "二" }) {
+			MessageItem m = new MessageItem();
+			m.setUser(alice);
+			m.setBody(body);
+			db.saveMsgItem("bob@" + Constants.host, m);
+		}
+		assertEquals(Arrays.asList("bob@" + Constants.host), db.findCommunicateList());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anImageFileThatDoesNotDecodeGivesNoBitmap() throws Exception {
+		Path empty = Files.createTempFile("avatar", ".png");
+		assertNull(Constants.FromFileGetBitmap(empty.toString(), 55, 55));
+		Files.delete(empty);
 	}
 
 	@Test

@@ -55,12 +55,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // it.
             TableUtils.createTable(connectionSource, Contact.class);
             TableUtils.createTable(connectionSource, ImGroups.class);
-            TableUtils.createTable(connectionSource, User.class);
-            TableUtils.createTable(connectionSource, Department.class);
-            TableUtils.createTable(connectionSource, ContactVCard.class);
-            TableUtils.createTable(connectionSource, MessageItem.class);
-            TableUtils.createTable(connectionSource, ImGroupNote.class);
-            TableUtils.createTable(connectionSource, MucUser.class);
+            TableUtils.createTableIfNotExists(connectionSource, User.class);
+            TableUtils.createTableIfNotExists(connectionSource, Department.class);
+            TableUtils.createTableIfNotExists(connectionSource, ContactVCard.class);
+            TableUtils.createTableIfNotExists(connectionSource, MessageItem.class);
+            TableUtils.createTableIfNotExists(connectionSource, ImGroupNote.class);
+            TableUtils.createTableIfNotExists(connectionSource, MucUser.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }

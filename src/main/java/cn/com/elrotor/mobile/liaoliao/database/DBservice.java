@@ -702,7 +702,7 @@ public class DBservice {
         }
         QueryBuilder<MessageItem, Integer> builder = this.messagesDao.queryBuilder();
         try {
-            builder.distinct().where().eq("user_id", DBservice.getUser().getId());
+            builder.selectColumns("communicate").distinct().where().eq("user_id", DBservice.getUser().getId());
             List<MessageItem> messageitems = builder.query();
             if (messageitems != null && messageitems.size() > 0) {
                 for (int i = 0; i < messageitems.size(); i++) {

@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class Constants {
 	public Constants() {
@@ -80,6 +80,8 @@ public class Constants {
 	public final static String mucaction="com.asmack.mucservice";
 	public final static String MAINSERVICEACTION="com.asmack.mainservice";
 	public final static String MessageReceiver="com.liaoliao.Receiver";
+	/** Held by the app alone (signature): its receivers take broadcasts only from senders holding it. */
+	public final static String RECEIVER_PERMISSION="cn.com.elrotor.mobile.liaoliao.permission.RECEIVER";
 	
 	
 	public final static int FAIL=-1;
@@ -174,12 +176,14 @@ public class Constants {
 				if (f.exists())  
 				{  
 					try {
-						bitmap=new BitmapDrawable(new FileInputStream(f));
+						FileInputStream in = new FileInputStream(f);
+						bitmap=new BitmapDrawable(in);
+						in.close();
 						bitmap2 =bitmap.getBitmap();
-						if(bitmap2.getWidth()>maxw||bitmap2.getHeight()>maxh){
+						if(bitmap2!=null&&(bitmap2.getWidth()>maxw||bitmap2.getHeight()>maxh)){
 							bitmap2=resizeImage(bitmap2, maxw, maxh);
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
@@ -196,8 +200,10 @@ public class Constants {
 				if (f.exists())  
 				{  
 					try {
-						bitmap=new BitmapDrawable(new FileInputStream(f));
-					} catch (FileNotFoundException e) {
+						FileInputStream in = new FileInputStream(f);
+						bitmap=new BitmapDrawable(in);
+						in.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Department;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.User;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.Tools;
 import cn.com.elrotor.mobile.liaoliao.widget.MyToast;
@@ -332,13 +333,15 @@ public class MyInfo extends BaseActivity {
 				
 				// The local user and the database are updated only after the server save succeeds.
 				// Any exception skips them and returns 0.
-				DBservice.getUser().setEmail(email);
-				DBservice.getUser().setMobile(mobile);
-				DBservice.getUser().setSex(USER_GENDER);
-				DBservice.getUser().setDepartmentPhone(worknum);
-				DBservice.getUser().setNote(noteString);
-				DBservice.setUser(DBservice.getUser());
-				db.updateUserInfo(DBservice.getUser());
+				// One reference: getUser() would refill a field just emptied from the stored old value.
+				User user = DBservice.getUser();
+				user.setEmail(email);
+				user.setMobile(mobile);
+				user.setSex(USER_GENDER);
+				user.setDepartmentPhone(worknum);
+				user.setNote(noteString);
+				DBservice.setUser(user);
+				db.updateUserInfo(user);
 				return 1;
 			} catch (XMPPException e) {
 				XMPPError xpe = e.getXMPPError();
@@ -363,8 +366,8 @@ public class MyInfo extends BaseActivity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			dismissloading();
-			// A result of 1 means saved. Fields that are now empty are skipped below, so their
-			// read-only views keep their previous text.
+			// A result of 1 means saved. The read-only views take the saved values, an emptied field
+			// included.
 			if (result == 1) {
 				mobileTV.setVisibility(View.VISIBLE);
 				mobileET.setVisibility(View.GONE);
@@ -377,11 +380,11 @@ public class MyInfo extends BaseActivity {
 				note.setVisibility(View.VISIBLE);
 				noteET.setVisibility(View.GONE);
 				
-				if (!TextUtils.isEmpty(DBservice.getUser().getMobile())) {
+				if (DBservice.getUser().getMobile() != null) {
 					mobileTV.setText(DBservice.getUser().getMobile());
 					mobileET.setText(DBservice.getUser().getMobile());
 				}
-				if (!TextUtils.isEmpty(DBservice.getUser().getEmail())) {
+				if (DBservice.getUser().getEmail() != null) {
 					emailhomeTV.setText(DBservice.getUser().getEmail());
 					emailhomeET.setText(DBservice.getUser().getEmail());
 				}
@@ -389,11 +392,11 @@ public class MyInfo extends BaseActivity {
 					sexTV.setText(DBservice.getUser().getSex());
 					setSexSp();
 				}
-				if (!TextUtils.isEmpty(DBservice.getUser().getDepartmentPhone())) {
+				if (DBservice.getUser().getDepartmentPhone() != null) {
 					departmentphoneTV.setText(DBservice.getUser().getDepartmentPhone());
 					departmentphoneET.setText(DBservice.getUser().getDepartmentPhone());
 				}
-				if (!TextUtils.isEmpty(DBservice.getUser().getNote())) {
+				if (DBservice.getUser().getNote() != null) {
 					note.setText(DBservice.getUser().getNote());
 					noteET.setText(DBservice.getUser().getNote());
 				}

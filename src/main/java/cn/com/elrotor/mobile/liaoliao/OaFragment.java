@@ -270,7 +270,7 @@ public class OaFragment extends Fragment{
                     
                     // The page number is incremented before getData, so the request carries the
                     // new page.
-                    if(mTotalPages >= pageid){
+                    if(mTotalPages > pageid){
                         pageid++;
                         getData(false);
                     }else{

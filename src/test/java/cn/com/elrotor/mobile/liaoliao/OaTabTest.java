@@ -39,6 +39,8 @@ public class OaTabTest {
 		assertEquals("18", ((TextView) h.find("count")).getText().toString());
 		h.pull("PullToRefreshList", true);
 		assertTrue(h.waitFor(() -> rows(l) == 18, 10));
+		h.pull("PullToRefreshList", true);
+		assertTrue(h.waitFor(() -> "没有内容了！".equals(ShadowToast.getTextOfLatestToast()), 10));
 		h.item("list", l.getHeaderViewsCount());
 		assertTrue(h.top() instanceof cn.com.elrotor.android.oasdk.MainActivity);
 		h.back();

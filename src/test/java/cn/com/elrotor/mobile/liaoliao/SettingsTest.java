@@ -132,6 +132,12 @@ public class SettingsTest {
 		card.load(ConnectionUtils.getConnection(), "erin@" + Constants.host);
 		assertEquals(note, card.getField("NOTE"));
 		assertEquals("13900000005", card.getPhoneWork("CELL"));
+		h.click("myinfo");
+		h.click("修改");
+		h.type("mobileET", "");
+		h.click("保存");
+		assertTrue(h.waitFor(() -> "修改".equals(text("action")), 10));
+		assertEquals("", text("mobile"));
 	}
 
 	@Test

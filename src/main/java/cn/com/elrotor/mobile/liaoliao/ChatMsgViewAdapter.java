@@ -66,6 +66,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private DBservice db;
     private AQuery aq;
+    private final MyMovementMethod movementMethod = new MyMovementMethod();
     private Contact roster;
     private CustomDialog customDialog;
 
@@ -580,7 +581,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.tvContent.setEmotionsText(body);
             viewHolder.tvContent.setOnClickImageSpan(imageSpanClick);
             // Keeps link and span clicks working while also allowing text selection.
-            viewHolder.tvContent.setMovementMethod(new MyMovementMethod());
+            viewHolder.tvContent.setMovementMethod(movementMethod);
             // A text row has no tap action; drops the one a recycled file or voice row left.
             viewHolder.messagelayout.setOnClickListener(null);
             viewHolder.file.setVisibility(View.GONE);

@@ -196,6 +196,7 @@ public class MsgHistoryActivity extends BaseActivity {
 		private Context ctx;
 		private LayoutInflater mInflater;
 		private DBservice db;
+		private final MyMovementMethod movementMethod = new MyMovementMethod();
 
 		public CustomerAdapter(Context context, List<MessageItem> coll) {
 			ctx = context;
@@ -374,7 +375,7 @@ public class MsgHistoryActivity extends BaseActivity {
 
 				viewHolder.tvContent.setOnClickImageSpan(imageSpanClick);
 				viewHolder.tvContent
-						.setMovementMethod(new MyMovementMethod());
+						.setMovementMethod(movementMethod);
 				viewHolder.fileview.setVisibility(View.GONE);
 				viewHolder.iv_error.setVisibility(View.GONE);
 			}

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 
@@ -40,6 +41,7 @@ public class RosterSubscribe extends Activity {
             this.finish();
         } catch (XMPPException e) {
             e.printStackTrace();
+            Toast.makeText(this, "添加联系人失败", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -152,14 +152,14 @@ public class OAWebView extends WebView {
 		mOAurl = url;
 		mDefaultURL = mOAurl;
 		Log.e("debug", "startOA username="+mUser+";mDefaultURL="+mDefaultURL);
-		cookies =	"OA_COOKIE_REMBER_USER_NAME="	+	mUser+";Path=/";
-		cookies2 = "OA_COOKIE_REMBER_USER_LOGIN_PASSWORD="	+	mPassword+";Path=/";
-		cookies3 = "voc_system_device_type="+"android_imphone;Path=/";
-		cookies1 = "voc_client_version="+"20141212;Path=/";
+		userNameCookie =	"OA_COOKIE_REMBER_USER_NAME="	+	mUser+";Path=/";
+		passwordCookie = "OA_COOKIE_REMBER_USER_LOGIN_PASSWORD="	+	mPassword+";Path=/";
+		deviceTypeCookie = "voc_system_device_type="+"android_imphone;Path=/";
+		clientVersionCookie = "voc_client_version="+"20141212;Path=/";
 		if( !TextUtils.isEmpty(mVocSystemFontSize) ){ 
-			cookies4 = "voc_system_font_size=" + mVocSystemFontSize+";Path=/";
+			fontSizeCookie = "voc_system_font_size=" + mVocSystemFontSize+";Path=/";
 		}else{
-			cookies4 = null;
+			fontSizeCookie = null;
 		}
 		new WebViewTask().execute();
 	} 
@@ -169,14 +169,14 @@ public class OAWebView extends WebView {
 			mOAurl = "https://oa.portal.example/index.php?s=/index/index/system_device_type/android_imphone";
 		 mDefaultURL = mOAurl;
 		Log.e("debug", "startOA username="+mUser+";mDefaultURL="+mDefaultURL);
-		cookies =	"OA_COOKIE_REMBER_USER_NAME="	+	mUser+";Path=/";
-		cookies2 = "OA_COOKIE_REMBER_USER_LOGIN_PASSWORD="	+	mPassword+";Path=/";
-		cookies3 = "voc_system_device_type="+"android_imphone;Path=/";
-		cookies1 = "voc_client_version="+"20141212;Path=/";
+		userNameCookie =	"OA_COOKIE_REMBER_USER_NAME="	+	mUser+";Path=/";
+		passwordCookie = "OA_COOKIE_REMBER_USER_LOGIN_PASSWORD="	+	mPassword+";Path=/";
+		deviceTypeCookie = "voc_system_device_type="+"android_imphone;Path=/";
+		clientVersionCookie = "voc_client_version="+"20141212;Path=/";
 		if( !TextUtils.isEmpty(mVocSystemFontSize) ){ 
-			cookies4 = "voc_system_font_size=" + mVocSystemFontSize+";Path=/";
+			fontSizeCookie = "voc_system_font_size=" + mVocSystemFontSize+";Path=/";
 		}else{
-			cookies4 = null;
+			fontSizeCookie = null;
 		}
 		
 		new WebViewTask().execute();
@@ -223,11 +223,11 @@ public class OAWebView extends WebView {
 
 	}
 
-	private String cookies;
-	private String cookies1;
-	private String cookies2;
-	private String cookies3;
-	private String cookies4;
+	private String userNameCookie;
+	private String clientVersionCookie;
+	private String passwordCookie;
+	private String deviceTypeCookie;
+	private String fontSizeCookie;
 
 	private class WebViewTask extends AsyncTask<Void, Void, Boolean> {
 		String sessionCookie;
@@ -258,14 +258,14 @@ public class OAWebView extends WebView {
 			/*
 			 * 获取 CookieManager 并设置要存的 cookie，注意要转换成字符串, 把账号密码存到cookie里面
 			 */
-			Log.e("OAWebView","cookies="+cookies);
-			cookieManager.setCookie(mDefaultURL, cookies);
-			cookieManager.setCookie(mDefaultURL, cookies1);
-			cookieManager.setCookie(mDefaultURL, cookies2);
-			cookieManager.setCookie(mDefaultURL, cookies3);
+			Log.e("OAWebView","cookies="+userNameCookie);
+			cookieManager.setCookie(mDefaultURL, userNameCookie);
+			cookieManager.setCookie(mDefaultURL, clientVersionCookie);
+			cookieManager.setCookie(mDefaultURL, passwordCookie);
+			cookieManager.setCookie(mDefaultURL, deviceTypeCookie);
 
-			if( !TextUtils.isEmpty(cookies4) ){ 
-				cookieManager.setCookie(mDefaultURL, cookies4);
+			if( !TextUtils.isEmpty(fontSizeCookie) ){ 
+				cookieManager.setCookie(mDefaultURL, fontSizeCookie);
 			}
 			
 				

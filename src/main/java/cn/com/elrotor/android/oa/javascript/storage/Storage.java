@@ -122,10 +122,10 @@ public class Storage {
 				Log.e("Storage","key c.getCount()=" + c.getCount());
 				if(c.moveToPosition(id - 1)){
 					int j = c.getInt(0);
-					String key2 = c.getString(1);
+					String storedKey = c.getString(1);
 					Log.e("Storage","key j=" + j);
-					Log.e("Storage","key key2=" + key2);
-					key.put("key", key2);
+					Log.e("Storage","key storedKey=" + storedKey);
+					key.put("key", storedKey);
 				}	
 				c.close();
 			} catch (JSONException e) {
@@ -166,24 +166,24 @@ public class Storage {
         handler.sendMessage(msg);  
 	}
 	//获取item具体实现
-	private String getItem(String key2) {
+	private String getItem(String key) {
 		JSONObject value = new JSONObject();
 		try {
-			value.put("key", key2);										
+			value.put("key", key);										
 			String[] PROJECTION = new String[] {  
 				KeyValue.KeyInfo._ID,
 				KeyValue.KeyInfo.VALUE,  
 			};  
-			Cursor c = mContext.getContentResolver().query(KeyValue.KeyInfo.CONTENT_URI, PROJECTION, KeyValue.KeyInfo.KEY + "=?", new String[]{key2} ,null);
+			Cursor c = mContext.getContentResolver().query(KeyValue.KeyInfo.CONTENT_URI, PROJECTION, KeyValue.KeyInfo.KEY + "=?", new String[]{key} ,null);
 			Log.e("Storage","getItem c.getCount()=" + c.getCount());
 			if(c.moveToFirst()){
 				for (int i = 0; i < c.getCount(); i++) {
 					c.moveToPosition(i);
 					int j = c.getInt(0);
-					String value2 = c.getString(1);
+					String storedValue = c.getString(1);
 					Log.e("Storage","key j=" + j);
-					Log.e("Storage","key value2=" + value2);
-					value.put("value", value2);
+					Log.e("Storage","key storedValue=" + storedValue);
+					value.put("value", storedValue);
 				}
 			}
 			c.close();

@@ -26,8 +26,8 @@ public class User {
 					login(strUser);
 					break;
 				case 1002:
-					String user1002 = (String)msg.obj;
-					logout(user1002);
+					String logoutUser = (String)msg.obj;
+					logout(logoutUser);
 					break;
 			}
 		}

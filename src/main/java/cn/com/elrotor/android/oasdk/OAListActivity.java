@@ -118,7 +118,7 @@ public class OAListActivity extends Activity {
 
 						@Override
 						public void run() {
-							Toast.makeText(OAListActivity.this, "没有内容了！", 0).show();
+							Toast.makeText(OAListActivity.this, "没有内容了！", Toast.LENGTH_SHORT).show();
 							mCustomAdapter.notifyDataSetChanged();
 							mPRList.onRefreshComplete();
 						}
@@ -256,7 +256,7 @@ public class OAListActivity extends Activity {
 				if (statecode.equals("1")) {
 					JSONArray data = jsonresponse.getJSONArray("data");
 					for (int i = 0; i < data.length(); i++) {
-						JSONObject tmp = (JSONObject) data.getJSONObject(i);
+						JSONObject tmp = data.getJSONObject(i);
 						DataItem item = new DataItem();
 						if (mWtype.equals("1") || mWtype.equals("3")) {
 							item.RUN_NAME = tmp.getString("RUN_NAME");
@@ -288,7 +288,7 @@ public class OAListActivity extends Activity {
 		mCustomAdapter.notifyDataSetChanged();
 		mPRList.onRefreshComplete();
 		if (!statecode.equals("1")) {
-			Toast.makeText(OAListActivity.this, message, 0).show();
+			Toast.makeText(OAListActivity.this, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 	@Override

@@ -38,9 +38,7 @@ public class OpinionApp {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-
-			switch (what) {
+			switch (msg.what) {
 			case 0:
 				Bundle bundle = msg.getData();
 				String action_key = bundle.getString("KEY");

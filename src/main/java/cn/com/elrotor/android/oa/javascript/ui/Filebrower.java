@@ -66,7 +66,7 @@ public class Filebrower {
 		mWebView.post(new Runnable() {
 			@Override
 			public void run() {
-				cn.com.elrotor.android.oa.javascript.ui.Filebrower.UploadTask task = new UploadTask();
+				UploadTask task = new UploadTask();
 				mLoadingDialog.show();
 				task.execute(mUrl, filename);
 			}

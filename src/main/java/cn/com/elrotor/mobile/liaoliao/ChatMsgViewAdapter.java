@@ -235,14 +235,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             // there is no contact or no avatar URL.
             Contact contact=db.findRosterInfo(name);
             if(contact!=null&&!TextUtils.isEmpty(contact.getAvatar())){
-                ((AQuery) aq.id(viewHolder.avatar)).image(contact.getAvatar(), true, true, 0, R.drawable.default_face_s);
+                aq.id(viewHolder.avatar).image(contact.getAvatar(), true, true, 0, R.drawable.default_face_s);
             }else{
                 viewHolder.avatar.setImageResource(R.drawable.default_face_s);
             }
         } else if (flag == 2000 && DBservice.getUser().getAccount()!=null&&!TextUtils.isEmpty(DBservice.getUser().getAccount())) {
             viewHolder.tvUserName.setText(DBservice.getUser().getAccount());
             if(!TextUtils.isEmpty(DBservice.getUser().getAvatar())){
-                ((AQuery) aq.id(viewHolder.avatar)).image(DBservice.getUser().getAvatar(), true, true, 0, R.drawable.default_face_s);
+                aq.id(viewHolder.avatar).image(DBservice.getUser().getAvatar(), true, true, 0, R.drawable.default_face_s);
             }else{
                 viewHolder.avatar.setImageResource(R.drawable.default_face_s);
             }
@@ -282,7 +282,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 viewHolder.tvContent.setVisibility(View.GONE);
                 // An image with no local path yet shows a placeholder instead of being loaded.
                 if(!TextUtils.isEmpty(filepath))
-                    ((AQuery) aq.id(viewHolder.file)).image(new File(filepath), targetWidth);
+                    aq.id(viewHolder.file).image(new File(filepath), targetWidth);
                 else{
                     viewHolder.file.setImageResource(R.drawable.img_defult);
                 }
@@ -308,7 +308,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             String path=(String)v.findViewById(R.id.file_stauts).getTag();
                             File file=new File(path);
                             Uri uri=Uri.fromFile(file);
-                            Intent installIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
                             // NEW_TASK is needed because ctx is only known to be a Context, not an
                             // Activity.
                             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -353,7 +353,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                             String path = (String) v.findViewById(R.id.file_stauts).getTag();
                                             File file = new File(path);
                                             Uri uri = Uri.fromFile(file);
-                                            Intent installIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
                                             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             installIntent.setDataAndType(uri, mime);
                                             ctx.startActivity(installIntent);

@@ -70,7 +70,7 @@ public class ChatMsgViewSpeexMovieAdapter implements SpeexMovieAdapter {
 	}
 	
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			if (msg.what == SPEEX_PLAY) {
 				// Needs at least two frames; play starts at frame 1 so the first visible change

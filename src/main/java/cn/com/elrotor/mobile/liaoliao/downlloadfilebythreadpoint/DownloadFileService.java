@@ -150,7 +150,7 @@ public class DownloadFileService extends Service {
     }
 
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == updateProgress) {
                 long fileSize = downloadFileUtils.getFileSize();
                 long totalReadSize  = downloadFileUtils.getTotalReadSize();

@@ -55,6 +55,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
@@ -768,7 +769,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				MessageItem messageitem = new MessageItem(DBservice.getUser(),
 						user.getUsername());
 				messageitem.setIsread(true);
-				messageitem.setTransferflag(6002);
+				messageitem.setTransferflag(TransferFlag.In_Progress);
 				// 设置文件传输消息
 				messageitem.setPacketID(message.getPacketID());
 				Log.e("ChatActivity", " sendfile 1 messageitem.GetTransferflag()="
@@ -792,7 +793,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 							extensionvoice.toXML(),
 							mimetype,
 							presence.getFrom(),
-							6002);
+							TransferFlag.In_Progress);
 
 				} else {
 
@@ -811,7 +812,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 							extensionfile.toXML(),
 							mimetype,
 							presence.getFrom(),
-							6002);
+							TransferFlag.In_Progress);
 
 				}
 
@@ -829,13 +830,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				if (ret) {
 					Log.e("ChatActivity", " sendfile 3");
 					Log.e("ChatActivity", " sendfile 4");
-					messageitem.setTransferflag(6003);
+					messageitem.setTransferflag(TransferFlag.Complete);
 					UpDateTransferMessage(messageitem, messageid);
 					testlist();
 					Log.e("ChatActivity", " sendfile 5");
 				} else {
 					Log.e("ChatActivity", " sendfile 6");
-					messageitem.setTransferflag(6004);
+					messageitem.setTransferflag(TransferFlag.SendError);
 					UpDateTransferMessage(messageitem, messageid);
 					testlist();
 					Log.e("ChatActivity", " sendfile 7");
@@ -892,13 +893,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				if (ret) {
 					Log.e("ChatActivity", " ReSendfile 3");
 					Log.e("ChatActivity", " ReSendfile 4");
-					msgitem.setTransferflag(6003);
+					msgitem.setTransferflag(TransferFlag.Complete);
 					UpDateTransferMessage(msgitem, messageid);
 					testlist();
 					Log.e("ChatActivity", " ReSendfile 5");
 				} else {
 					Log.e("ChatActivity", " ReSendfile 6");
-					msgitem.setTransferflag(6004);
+					msgitem.setTransferflag(TransferFlag.SendError);
 					UpDateTransferMessage(msgitem, messageid);
 					Log.e("ChatActivity", " ReSendfile 7");
 				}
@@ -1260,8 +1261,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		if (entity != null &&
 				"file".equals(entity.getType())) {
 			String path = HtmlUtil.match2(entity.getBody(), "file",
-					entity.getTransferflag() == 6007 ? "realName" : "originName");
-			if (entity.getTransferflag() == 6004) {
+					entity.getTransferflag() == TransferFlag.Save ? "realName" : "originName");
+			if (entity.getTransferflag() == TransferFlag.SendError) {
 				sendfile(path, entity.getFiletype());
 			} else {
 				String mime = entity.getFiletype();

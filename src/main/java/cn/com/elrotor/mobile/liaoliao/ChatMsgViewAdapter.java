@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
@@ -267,11 +268,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             final String mime=entity.getFiletype();
 
             viewHolder.file.setVisibility(View.VISIBLE);
-            // Transfer flags 6001–6004 point at the sender-side originName, and 6007 at realName.
+            // Transfer flags Initial to SendError point at the sender-side originName, and Save at realName.
             // For any other flag filepath stays null.
-            if(entity.getTransferflag()==6001||entity.getTransferflag()==6002||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            if(entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
                 filepath=originName;
-            }else if(entity.getTransferflag()==6007){
+            }else if(entity.getTransferflag()==TransferFlag.Save){
                 filepath=realName;
             }
             viewHolder.file.setVisibility(View.VISIBLE);
@@ -296,7 +297,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             // These flags have a local file, so tapping opens it. The path travels in
             // file_stauts's tag so the click reads the row's current value rather than a captured
             // one.
-            if(entity.getTransferflag()==6007||entity.getTransferflag()==6001||entity.getTransferflag()==6002||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            if(entity.getTransferflag()==TransferFlag.Save||entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
 
                 viewHolder.file_stauts.setTag(filepath);
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
@@ -320,9 +321,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         }
                     }
                 });
-                // Flag 6004 replaces the open listener set just above with a dialog offering
+                // SendError replaces the open listener set just above with a dialog offering
                 // resend or open.
-                if(entity.getTransferflag()==6004){
+                if(entity.getTransferflag()==TransferFlag.SendError){
                     viewHolder.file_stauts.setText("发送出错");
                     viewHolder.file_stauts.setTag(filepath);
                     viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
@@ -378,11 +379,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 }else{
                     viewHolder.file_stauts.setText("接收成功");
                 }
-            }else if(entity.getTransferflag()==6006){
+            }else if(entity.getTransferflag()==TransferFlag.Receiveing){
                 // While receiving, the row's click action is removed.
                 viewHolder.file_stauts.setText("接收中...");
                 viewHolder.messagelayout.setOnClickListener(null);
-            }else if(entity.getTransferflag()==6008){
+            }else if(entity.getTransferflag()==TransferFlag.ReceiveError){
                 viewHolder.file_stauts.setText("接收出错");
                 // For the download retry the status tag carries the message type string, not a
                 // path. DownloadFileService gets it as the "type" extra.
@@ -401,7 +402,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         ctx.startService(i);
                     }
                 });
-            }else if(entity.getTransferflag()==6005){
+            }else if(entity.getTransferflag()==TransferFlag.Receive){
                 // Not-yet-received files start the same download service as a failed receive.
                 viewHolder.file_stauts.setText("未接收");
                 viewHolder.file_stauts.setTag(entity.getType());
@@ -425,7 +426,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.tvContent.setTextColor(Color.BLACK);
 
             // 图片发送出错时显示错误图标
-            if (entity.getTransferflag() == 6004&&entity.getFiletype()!=null&&entity.getFiletype().startsWith("image/")) {
+            if (entity.getTransferflag() == TransferFlag.SendError&&entity.getFiletype()!=null&&entity.getFiletype().startsWith("image/")) {
                 viewHolder.iv_error.setVisibility(View.VISIBLE);
 
             }else{
@@ -449,13 +450,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.voice_movie.setVisibility(View.VISIBLE);
             viewHolder.voice_time.setVisibility(View.VISIBLE);
             viewHolder.voice_movie.setImageDrawable(ctx.getResources().getDrawable(R.drawable.chat_voice_r_3));
-            // Same path rule as for files: 6001–6004 use originName, and 6007 uses realName.
-            if(entity.getTransferflag()==6002||entity.getTransferflag()==6001||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            // Same path rule as for files: Initial to SendError use originName, and Save uses realName.
+            if(entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
                 filepath=originName;
-            }else if(entity.getTransferflag()==6007){
+            }else if(entity.getTransferflag()==TransferFlag.Save){
                 filepath=realName;
             }
-            if(entity.getTransferflag()==6007||entity.getTransferflag()==6002||entity.getTransferflag()==6001||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            if(entity.getTransferflag()==TransferFlag.Save||entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
                 viewHolder.file_stauts.setTag(filepath);
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
                 {
@@ -478,10 +479,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         }
                     }
                 });
-                if(entity.getTransferflag()==6004){
+                if(entity.getTransferflag()==TransferFlag.SendError){
                     viewHolder.file_stauts.setText("发送出错");
                     viewHolder.file_stauts.setTag(filepath);
-                    // Flag 6004 replaces the play listener with a dialog offering resend or play.
+                    // SendError replaces the play listener with a dialog offering resend or play.
                     viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -525,10 +526,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 }else{
                     viewHolder.file_stauts.setText("接收成功");
                 }
-            }else if(entity.getTransferflag()==6006){
+            }else if(entity.getTransferflag()==TransferFlag.Receiveing){
                 viewHolder.file_stauts.setText("接收中...");
                 viewHolder.messagelayout.setOnClickListener(null);
-            }else if(entity.getTransferflag()==6008){
+            }else if(entity.getTransferflag()==TransferFlag.ReceiveError){
                 viewHolder.file_stauts.setText("接收出错");
                 viewHolder.file_stauts.setTag(entity.getType());
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
@@ -545,7 +546,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         ctx.startService(i);
                     }
                 });
-            }else if(entity.getTransferflag()==6005){
+            }else if(entity.getTransferflag()==TransferFlag.Receive){
                 viewHolder.file_stauts.setText("未接收");
                 viewHolder.file_stauts.setTag(entity.getType());
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()

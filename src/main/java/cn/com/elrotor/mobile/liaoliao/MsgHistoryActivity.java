@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.HtmlUtil;
@@ -296,15 +297,15 @@ public class MsgHistoryActivity extends BaseActivity {
 
 				String filepath = null;
 				viewHolder.file.setVisibility(View.VISIBLE);
-				// The local path depends on the transfer flag: 6001 to 6004 use originName and
-				// 6007 uses realName. Any other flag leaves filepath null, so image files also get
+				// The local path depends on the transfer flag: Initial to SendError use originName and
+				// Save uses realName. Any other flag leaves filepath null, so image files also get
 				// the default icon.
-				if ((entity.getTransferflag() == 6001)
-						|| (entity.getTransferflag() == 6002)
-						|| (entity.getTransferflag() == 6003)
-						|| (entity.getTransferflag() == 6004)) {
+				if ((entity.getTransferflag() == TransferFlag.Initial)
+						|| (entity.getTransferflag() == TransferFlag.In_Progress)
+						|| (entity.getTransferflag() == TransferFlag.Complete)
+						|| (entity.getTransferflag() == TransferFlag.SendError)) {
 					filepath = originName;
-				} else if (entity.getTransferflag() == 6007) {
+				} else if (entity.getTransferflag() == TransferFlag.Save) {
 					filepath = realName;
 				}
 				viewHolder.fileview.setVisibility(View.VISIBLE);
@@ -318,14 +319,14 @@ public class MsgHistoryActivity extends BaseActivity {
 				} else {
 					viewHolder.file.setImageResource(R.drawable.file_defult);
 				}
-				if ((entity.getTransferflag() == 6007)
-						|| (entity.getTransferflag() == 6001)
-						|| (entity.getTransferflag() == 6002)
-						|| (entity.getTransferflag() == 6003)
-						|| (entity.getTransferflag() == 6004)) {
+				if ((entity.getTransferflag() == TransferFlag.Save)
+						|| (entity.getTransferflag() == TransferFlag.Initial)
+						|| (entity.getTransferflag() == TransferFlag.In_Progress)
+						|| (entity.getTransferflag() == TransferFlag.Complete)
+						|| (entity.getTransferflag() == TransferFlag.SendError)) {
 
 					String path = null;
-					if (entity.getTransferflag() == 6007) {
+					if (entity.getTransferflag() == TransferFlag.Save) {
 						path = realName;
 					} else {
 						path = originName;
@@ -358,8 +359,8 @@ public class MsgHistoryActivity extends BaseActivity {
 					// Removes a handler left by a row this view showed before.
 					viewHolder.fileview.setOnClickListener(null);
 				}
-				if ((entity.getTransferflag() == 6004)
-						|| (entity.getTransferflag() == 6008)) {
+				if ((entity.getTransferflag() == TransferFlag.SendError)
+						|| (entity.getTransferflag() == TransferFlag.ReceiveError)) {
 					viewHolder.iv_error.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.iv_error.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.MyApplication;
 import cn.com.elrotor.mobile.liaoliao.R;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.ImGroups;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
@@ -184,7 +185,7 @@ public class DownloadFileService extends Service {
                 String replacebody = dbbody.replace(ut.filename, filePath+ut.filename);
                 Log.e("debug", "handleMessage downloadSuccess replacebody="+replacebody);
                 item.setBody(replacebody);
-                item.setTransferflag(6007);
+                item.setTransferflag(TransferFlag.Save);
                 db.updataMssageInfo(ut.from, item);
                 Intent intent = new Intent("com.liaoliao.Receiver");
                 sendBroadcast(intent);
@@ -219,7 +220,7 @@ public class DownloadFileService extends Service {
                 if(item!=null){
                     String dbbody = item.getBody();
                     Log.e("debug", "handleMessage downloadSuccess dbbody="+dbbody);
-                    item.setTransferflag(6008);
+                    item.setTransferflag(TransferFlag.ReceiveError);
                     db.updataMssageInfo(ut.from, item);
                     Intent intent = new Intent("com.liaoliao.Receiver");
                     sendBroadcast(intent);

@@ -1001,7 +1001,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		messageitem.setForm(DBservice.getUser().getAccount());
 		messageitem.setTo(from);
 		messageitem.setUser(DBservice.getUser());
-		messageitem.setMessageflag(2000);
+		messageitem.setMessageflag(Constants.SENDMESSAGE);
 		messageitem.setTransferflag(transferflag);
 
 		if (mimetype == null || mimetype.length() == 0) {
@@ -1031,7 +1031,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		messageitem.setForm(DBservice.getUser().getAccount());
 		messageitem.setTo(from);
 		messageitem.setUser(DBservice.getUser());
-		messageitem.setMessageflag(2000);
+		messageitem.setMessageflag(Constants.SENDMESSAGE);
 		messageitem.setType("file");
 		messageitem.setTransferflag(transferflag);
 		// 获取文件mime类型
@@ -1076,7 +1076,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		messageitem.setForm(DBservice.getUser().getAccount());
 		messageitem.setTo(user.getJid());
 		messageitem.setUser(DBservice.getUser());
-		messageitem.setMessageflag(2000);
+		messageitem.setMessageflag(Constants.SENDMESSAGE);
 		messageitem.setDate(Constants.getDate());
 		/** 发送到网络 **/
 		try {
@@ -1168,7 +1168,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 					messageitem.setForm(DBservice.getUser().getAccount());
 					messageitem.setTo(user.getJid());
 					messageitem.setUser(DBservice.getUser());
-					messageitem.setMessageflag(2000);
+					messageitem.setMessageflag(Constants.SENDMESSAGE);
 					messageitem.setDate(Constants.getDate());
 
 					File file = new File(path);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
@@ -141,7 +142,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
      */
     public int getItemViewType(int position) {
         MessageItem entity = coll.get(position);
-        return entity.getMessageflag()== 1000 ? IMsgViewType.IMVT_COM_MSG
+        return entity.getMessageflag()== Constants.RECEIVERMESSAGE ? IMsgViewType.IMVT_COM_MSG
                 : IMsgViewType.IMVT_TO_MSG;
     }
 
@@ -172,7 +173,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         if (convertView == null) {
             Log.e(TAG, "getView flag="+flag);
             // Only flag 2000 gets the right-hand layout. Any other flag is laid out on the left.
-            if(flag==2000){
+            if(flag==Constants.SENDMESSAGE){
                 convertView = mInflater.inflate(
                         R.layout.chatting_item_msg_text_right, null);
             }else{
@@ -219,7 +220,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         }
         // Incoming rows name the sender from the from field. Outgoing rows use the logged-in
         // account when it is non-empty; anything else falls back to the text before '@'.
-        if (flag==1000) {
+        if (flag==Constants.RECEIVERMESSAGE) {
             String name;
             // In group chat the sender is the resource part of the from address (after '/'). In
             // one-to-one chat it is the name part (before '@').
@@ -240,7 +241,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             }else{
                 viewHolder.avatar.setImageResource(R.drawable.default_face_s);
             }
-        } else if (flag == 2000 && DBservice.getUser().getAccount()!=null&&!TextUtils.isEmpty(DBservice.getUser().getAccount())) {
+        } else if (flag == Constants.SENDMESSAGE && DBservice.getUser().getAccount()!=null&&!TextUtils.isEmpty(DBservice.getUser().getAccount())) {
             viewHolder.tvUserName.setText(DBservice.getUser().getAccount());
             if(!TextUtils.isEmpty(DBservice.getUser().getAvatar())){
                 aq.id(viewHolder.avatar).image(DBservice.getUser().getAvatar(), true, true, 0, R.drawable.default_face_s);
@@ -374,7 +375,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
                         }
                     });
-                }else if(flag==2000){
+                }else if(flag==Constants.SENDMESSAGE){
                     viewHolder.file_stauts.setText("发送成功");
                 }else{
                     viewHolder.file_stauts.setText("接收成功");
@@ -521,7 +522,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
                         }
                     });
-                }else if(flag==2000){
+                }else if(flag==Constants.SENDMESSAGE){
                     viewHolder.file_stauts.setText("发送成功");
                 }else{
                     viewHolder.file_stauts.setText("接收成功");
@@ -594,7 +595,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
         // Uses the flag the view was inflated with, so white text always sits on the right-hand
         // outgoing layout.
-        if(viewHolder.isComMsg==2000){
+        if(viewHolder.isComMsg==Constants.SENDMESSAGE){
             viewHolder.tvContent.setTextColor(Color.WHITE);
             viewHolder.file_stauts.setTextColor(Color.WHITE);
         }else{
@@ -606,7 +607,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.tvUserName.setVisibility(View.GONE);
 
         }else{
-            if(flag==1000){
+            if(flag==Constants.RECEIVERMESSAGE){
                 viewHolder.tvUserName.setVisibility(View.VISIBLE);
             }else {
                 viewHolder.tvUserName.setVisibility(View.GONE);

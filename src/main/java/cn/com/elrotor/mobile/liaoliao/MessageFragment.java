@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.ImGroups;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
@@ -286,7 +287,7 @@ public class MessageFragment extends Fragment {
 				}
 				if(info.latestMsg.getType()!=null && 
 						(info.latestMsg.getType().equals(Message.Type.file.toString())||info.latestMsg.getType().equals(Message.Type.groupfile.toString()))){
-					if(info.latestMsg.getMessageflag() == 2000){
+					if(info.latestMsg.getMessageflag() == Constants.SENDMESSAGE){
 						holder.msg.setText("发送了一个文件");
 					}else{
 						holder.msg.setText("给您发了一个文件");

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
 import cn.com.elrotor.mobile.liaoliao.util.HtmlUtil;
@@ -257,7 +258,7 @@ public class MsgHistoryActivity extends BaseActivity {
 					entity.getDate(), "MM-dd HH:mm:ss"));
 
 			// 1000: received message, 2000: sent message
-			if (flag == 1000) {
+			if (flag == Constants.RECEIVERMESSAGE) {
 				// Group messages take the sender from the resource part of the from address;
 				// "room@host/nick" gives "nick". One-to-one messages take the name part before
 				// '@'.
@@ -272,7 +273,7 @@ public class MsgHistoryActivity extends BaseActivity {
 					String name = StringUtils.parseName(form);
 					viewHolder.tvUserName.setText(name);
 				}
-			} else if (flag == 2000
+			} else if (flag == Constants.SENDMESSAGE
 					&& DBservice.getUser().getAccount() != null
 					&& !TextUtils.isEmpty(DBservice.getUser().getAccount())) {
 				viewHolder.tvUserName.setText(DBservice.getUser()

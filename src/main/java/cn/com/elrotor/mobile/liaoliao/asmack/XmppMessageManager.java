@@ -139,7 +139,7 @@ public class XmppMessageManager implements ChatManagerListener {
 						db.findCommunicateList();
 						MessageItem item = new MessageItem();
 						item.setUser(DBservice.getUser());
-						item.setMessageflag(1000);
+						item.setMessageflag(Constants.RECEIVERMESSAGE);
 						item.setDate(Constants.getDate());
 						if (Form != null) {
 							Log.e("debug", "XmppMessageManager Form=" + Form);
@@ -202,7 +202,7 @@ public class XmppMessageManager implements ChatManagerListener {
 		}
 		MessageItem item = new MessageItem();
 		item.setUser(DBservice.getUser());
-		item.setMessageflag(1000);
+		item.setMessageflag(Constants.RECEIVERMESSAGE);
 		item.setDate(Constants.getDate());
 		item.setForm(message.getFrom());
 		item.setTo(message.getTo());

@@ -208,7 +208,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 						|| ConnectionUtils.getConnection().isSocketClosed()) {
 					Intent intent = new Intent();
 					intent.setAction("com.asmack.messageservice");
-					intent.putExtra("servicemessage", 3007);// 重新连接
+					intent.putExtra("servicemessage", Constants.SERVICEMESSAGE_RECONNECT);// 重新连接
 					startService(intent);
 				}
 			}

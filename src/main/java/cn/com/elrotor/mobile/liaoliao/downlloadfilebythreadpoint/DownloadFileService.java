@@ -196,7 +196,7 @@ public class DownloadFileService extends Service {
                 notification.flags=Notification.FLAG_AUTO_CANCEL;
                 PendingIntent pendingintent=PendingIntent.getActivity(DownloadFileService.this, 0, intent2, 0);
                 notification.setLatestEventInfo(DownloadFileService.this, filename, "下载完成.", pendingintent);
-                notificationManager.notify(1, notification);
+                notificationManager.notify(notificationID, notification);
                 Toast.makeText(getApplicationContext(), filename + "下载完成,保存于" + filePath, Toast.LENGTH_SHORT).show();
                 }
                 if(isDownloadList!=null&&isDownloadList.size()>1){

@@ -122,7 +122,7 @@ public class TimeConvert{
 			cal1.setTime(curDate);
 			int ampm = cal1.get(Calendar.AM_PM);
 			// AM_PM is 1 from noon onward, which maps to 下午; otherwise the result is 上午.
-			if(ampm==1){
+			if(ampm==Calendar.PM){
 				re_StrTime = "下午";
 			}else{
 				re_StrTime = "上午";

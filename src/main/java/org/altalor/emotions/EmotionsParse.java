@@ -105,7 +105,7 @@ public class EmotionsParse {
 		for (HashMap<String, String> obj : lst) {
 			String phrase = obj.get(PHRASE);
 			// The path comes from the tag's LOCPATH attribute, not its SRC.
-			String filepath =match2(phrase, "IMG", "LOCPATH");
+			String filepath =matchAttribute(phrase, "IMG", "LOCPATH");
 			Log.e("debug", "phraseDownloadImageFile filepath="+filepath);
 			final BitmapDrawable emotion = new BitmapDrawable(filepath);
 			
@@ -181,7 +181,7 @@ public class EmotionsParse {
 	/**
 	 * 取出 source 中第一个 tag 元素的 att 属性值，没有则返回空串
 	 */
-	private String match2(String source ,String tag,String att){
+	private String matchAttribute(String source ,String tag,String att){
 		// The value must be followed by whitespace inside the tag, so an attribute written
 		// directly before ">" does not match and "" is returned.
 		String regTag = "<"+tag+"[^<>]*?\\s"+att+"=['\"]?(.*?)['\"]?\\s.*?>";
@@ -202,7 +202,7 @@ public class EmotionsParse {
 		List<HashMap<String, String>> lst = getStartAndEnd(source, patten);
 		for (HashMap<String, String> obj : lst) {
 			String phrase = obj.get(PHRASE);
-			String filepath =match2(phrase, "IMG", "SRC");
+			String filepath =matchAttribute(phrase, "IMG", "SRC");
 			Log.e("debug", "phraseDownloadImageFile filepath="+filepath);
 			BitmapDrawable emotion= new BitmapDrawable(filepath);;
 			if (emotion != null) {

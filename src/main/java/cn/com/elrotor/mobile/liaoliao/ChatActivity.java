@@ -1260,7 +1260,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		MessageItem entity = (MessageItem) v.getTag();
 		if (entity != null &&
 				"file".equals(entity.getType())) {
-			String path = HtmlUtil.match2(entity.getBody(), "file",
+			String path = HtmlUtil.matchAttribute(entity.getBody(), "file",
 					entity.getTransferflag() == TransferFlag.Save ? "realName" : "originName");
 			if (entity.getTransferflag() == TransferFlag.SendError) {
 				sendfile(path, entity.getFiletype());

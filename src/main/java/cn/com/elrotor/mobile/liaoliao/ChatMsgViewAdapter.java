@@ -263,8 +263,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             Log.e(TAG, "getView GetTransferflag="+entity.getTransferflag());
             final String realbody=entity.getBody();
             final String from=entity.getForm();
-            final String realName=HtmlUtil.match2(realbody,"file","realName");
-            final String originName=HtmlUtil.match2(realbody,"file","originName");
+            final String realName=HtmlUtil.matchAttribute(realbody,"file","realName");
+            final String originName=HtmlUtil.matchAttribute(realbody,"file","originName");
             String filepath=null;
             final String mime=entity.getFiletype();
 
@@ -347,7 +347,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                             // MessageItem in getView.
                                             MessageItem msgitem = (MessageItem) v.getTag();
                                             // 重新发送
-                                            String filepath = HtmlUtil.match2(realbody, "file", "originName");
+                                            String filepath = HtmlUtil.matchAttribute(realbody, "file", "originName");
                                             ((ChatActivity) ctx).ReSendfile(filepath, msgitem);
                                             break;
                                         case 1:
@@ -437,9 +437,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             Log.e(TAG, "getView GetTransferflag="+entity.getTransferflag());
             final String realbody=entity.getBody();
             final String from=entity.getForm();
-            final String realName=HtmlUtil.match2(realbody,"voice","realName");
-            final String originName=HtmlUtil.match2(realbody,"voice","originName");
-            String time=HtmlUtil.match2(realbody,"voice","time");
+            final String realName=HtmlUtil.matchAttribute(realbody,"voice","realName");
+            final String originName=HtmlUtil.matchAttribute(realbody,"voice","originName");
+            String time=HtmlUtil.matchAttribute(realbody,"voice","time");
             // A missing duration counts as zero. Integer.parseInt still throws on non-numeric
             // text.
             if(time.equalsIgnoreCase("")){
@@ -500,7 +500,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                         case 0:
                                             // 重新发送
                                             MessageItem msgitem = (MessageItem) v.getTag();
-                                            String filepath = HtmlUtil.match2(realbody, "voice", "originName");
+                                            String filepath = HtmlUtil.matchAttribute(realbody, "voice", "originName");
                                             ((ChatActivity) ctx).ReSendfile(filepath, msgitem);
                                             break;
                                         case 1:

@@ -287,12 +287,12 @@ public class MsgHistoryActivity extends BaseActivity {
 							.getType().equals(Message.Type.groupfile.toString()))) {
 				Log.e("ChatMsgViewAdapter",
 						"getView GetTransferflag=" + entity.getTransferflag());
-				// realName and originName are read from the body with HtmlUtil.match2 under the
+				// realName and originName are read from the body with HtmlUtil.matchAttribute under the
 				// "file" tag.
 				String realbody = entity.getBody();
 				entity.getForm();
-				String realName = HtmlUtil.match2(realbody, "file", "realName");
-				String originName = HtmlUtil.match2(realbody, "file",
+				String realName = HtmlUtil.matchAttribute(realbody, "file", "realName");
+				String originName = HtmlUtil.matchAttribute(realbody, "file",
 						"originName");
 				final String mime = entity.getFiletype();
 

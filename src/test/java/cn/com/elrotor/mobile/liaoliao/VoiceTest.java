@@ -101,7 +101,7 @@ public class VoiceTest {
 		Message m;
 		do m = (Message) got.nextResult(10000); while (!m.getBody().equals(item(n).getBody())); // past older runs' offline ones
 		Message.ExtensionVoice voice = m.getExtensionvoice();
-		assertEquals(recorded / 8000.0, Integer.parseInt(HtmlUtil.match2(m.getBody(), "voice", "time")), 1);
+		assertEquals(recorded / 8000.0, Integer.parseInt(HtmlUtil.matchAttribute(m.getBody(), "voice", "time")), 1);
 		assertEquals(recorded * 2, play(n));
 
 		// bob sends the uploaded recording back
@@ -113,7 +113,7 @@ public class VoiceTest {
 		HttpUrlRequester.post("http://" + Constants.host + ":9090/im_api", new HashMap<String, String>(),
 				new FormFile(name, copy, MD5Util.getMD5String(ALICE) + "/" + key, null));
 		Message back = new Message(ALICE, Message.Type.voice);
-		back.setExtensionvoice(back.new ExtensionVoice("/sdcard/vocoa/back.spx", name, HtmlUtil.match2(m.getBody(), "voice", "time")));
+		back.setExtensionvoice(back.new ExtensionVoice("/sdcard/vocoa/back.spx", name, HtmlUtil.matchAttribute(m.getBody(), "voice", "time")));
 		bob.sendPacket(back);
 		assertTrue(h.waitFor(() -> rows() == n + 2, 10));
 		assertEquals(6005, item(n + 1).getTransferflag());

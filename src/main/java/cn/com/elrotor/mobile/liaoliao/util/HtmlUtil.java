@@ -26,7 +26,7 @@ public class HtmlUtil {
 		outString = outString.replaceAll("<I>", "");
 		outString = outString.replaceAll("</I>", "");
 
-		HtmlUtil.match2(outString, "IMG","SRC");
+		HtmlUtil.matchAttribute(outString, "IMG","SRC");
 
 
 		// Removes every occurrence of the app-storage:/ prefix.
@@ -52,7 +52,7 @@ public class HtmlUtil {
 	 * Returns the attribute value of the first matching element only, or an empty string when
 	 * nothing matches.
 	 */
-	public static String match2(String text, String element,String attribute){
+	public static String matchAttribute(String text, String element,String attribute){
 		String regUrl = "<"+element+"[^<>]*?\\s"+attribute+"=['\"]?(.*?)['\"].*?>";
 		Pattern r = Pattern.compile(regUrl);
 	    Matcher m = r.matcher(text);

@@ -761,7 +761,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				/** 发送文件 **/
 				final Presence presence = ConnectionUtils.getConnection()
 						.getRoster().getPresence(user.getJid());
-				Log.e("ChatActivity", " sendfile user5.getFrom() =" + presence.getFrom());
+				Log.e("ChatActivity", " sendfile presence.getFrom() =" + presence.getFrom());
 
 				int messageid = messagelist.size();
 
@@ -860,7 +860,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				/** 发送文件 **/
 				final Presence presence = ConnectionUtils.getConnection()
 						.getRoster().getPresence(user.getJid());
-				Log.e("ChatActivity", " ReSendfile user5.getFrom() =" + presence.getFrom());
+				Log.e("ChatActivity", " ReSendfile presence.getFrom() =" + presence.getFrom());
 
 				int messageid = messagelist.indexOf(msgitem);
 

@@ -55,6 +55,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
@@ -207,7 +208,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 						|| ConnectionUtils.getConnection().isSocketClosed()) {
 					Intent intent = new Intent();
 					intent.setAction("com.asmack.messageservice");
-					intent.putExtra("servicemessage", 3007);// 重新连接
+					intent.putExtra("servicemessage", Constants.SERVICEMESSAGE_RECONNECT);// 重新连接
 					startService(intent);
 				}
 			}
@@ -760,7 +761,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				/** 发送文件 **/
 				final Presence presence = ConnectionUtils.getConnection()
 						.getRoster().getPresence(user.getJid());
-				Log.e("ChatActivity", " sendfile user5.getFrom() =" + presence.getFrom());
+				Log.e("ChatActivity", " sendfile presence.getFrom() =" + presence.getFrom());
 
 				int messageid = messagelist.size();
 
@@ -768,7 +769,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				MessageItem messageitem = new MessageItem(DBservice.getUser(),
 						user.getUsername());
 				messageitem.setIsread(true);
-				messageitem.setTransferflag(6002);
+				messageitem.setTransferflag(TransferFlag.In_Progress);
 				// 设置文件传输消息
 				messageitem.setPacketID(message.getPacketID());
 				Log.e("ChatActivity", " sendfile 1 messageitem.GetTransferflag()="
@@ -792,7 +793,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 							extensionvoice.toXML(),
 							mimetype,
 							presence.getFrom(),
-							6002);
+							TransferFlag.In_Progress);
 
 				} else {
 
@@ -811,7 +812,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 							extensionfile.toXML(),
 							mimetype,
 							presence.getFrom(),
-							6002);
+							TransferFlag.In_Progress);
 
 				}
 
@@ -829,13 +830,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				if (ret) {
 					Log.e("ChatActivity", " sendfile 3");
 					Log.e("ChatActivity", " sendfile 4");
-					messageitem.setTransferflag(6003);
+					messageitem.setTransferflag(TransferFlag.Complete);
 					UpDateTransferMessage(messageitem, messageid);
 					testlist();
 					Log.e("ChatActivity", " sendfile 5");
 				} else {
 					Log.e("ChatActivity", " sendfile 6");
-					messageitem.setTransferflag(6004);
+					messageitem.setTransferflag(TransferFlag.SendError);
 					UpDateTransferMessage(messageitem, messageid);
 					testlist();
 					Log.e("ChatActivity", " sendfile 7");
@@ -859,7 +860,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				/** 发送文件 **/
 				final Presence presence = ConnectionUtils.getConnection()
 						.getRoster().getPresence(user.getJid());
-				Log.e("ChatActivity", " ReSendfile user5.getFrom() =" + presence.getFrom());
+				Log.e("ChatActivity", " ReSendfile presence.getFrom() =" + presence.getFrom());
 
 				int messageid = messagelist.indexOf(msgitem);
 
@@ -892,13 +893,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 				if (ret) {
 					Log.e("ChatActivity", " ReSendfile 3");
 					Log.e("ChatActivity", " ReSendfile 4");
-					msgitem.setTransferflag(6003);
+					msgitem.setTransferflag(TransferFlag.Complete);
 					UpDateTransferMessage(msgitem, messageid);
 					testlist();
 					Log.e("ChatActivity", " ReSendfile 5");
 				} else {
 					Log.e("ChatActivity", " ReSendfile 6");
-					msgitem.setTransferflag(6004);
+					msgitem.setTransferflag(TransferFlag.SendError);
 					UpDateTransferMessage(msgitem, messageid);
 					Log.e("ChatActivity", " ReSendfile 7");
 				}
@@ -1000,7 +1001,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		messageitem.setForm(DBservice.getUser().getAccount());
 		messageitem.setTo(from);
 		messageitem.setUser(DBservice.getUser());
-		messageitem.setMessageflag(2000);
+		messageitem.setMessageflag(Constants.SENDMESSAGE);
 		messageitem.setTransferflag(transferflag);
 
 		if (mimetype == null || mimetype.length() == 0) {
@@ -1030,7 +1031,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		messageitem.setForm(DBservice.getUser().getAccount());
 		messageitem.setTo(from);
 		messageitem.setUser(DBservice.getUser());
-		messageitem.setMessageflag(2000);
+		messageitem.setMessageflag(Constants.SENDMESSAGE);
 		messageitem.setType("file");
 		messageitem.setTransferflag(transferflag);
 		// 获取文件mime类型
@@ -1075,7 +1076,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		messageitem.setForm(DBservice.getUser().getAccount());
 		messageitem.setTo(user.getJid());
 		messageitem.setUser(DBservice.getUser());
-		messageitem.setMessageflag(2000);
+		messageitem.setMessageflag(Constants.SENDMESSAGE);
 		messageitem.setDate(Constants.getDate());
 		/** 发送到网络 **/
 		try {
@@ -1167,7 +1168,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 					messageitem.setForm(DBservice.getUser().getAccount());
 					messageitem.setTo(user.getJid());
 					messageitem.setUser(DBservice.getUser());
-					messageitem.setMessageflag(2000);
+					messageitem.setMessageflag(Constants.SENDMESSAGE);
 					messageitem.setDate(Constants.getDate());
 
 					File file = new File(path);
@@ -1259,9 +1260,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 		MessageItem entity = (MessageItem) v.getTag();
 		if (entity != null &&
 				"file".equals(entity.getType())) {
-			String path = HtmlUtil.match2(entity.getBody(), "file",
-					entity.getTransferflag() == 6007 ? "realName" : "originName");
-			if (entity.getTransferflag() == 6004) {
+			String path = HtmlUtil.matchAttribute(entity.getBody(), "file",
+					entity.getTransferflag() == TransferFlag.Save ? "realName" : "originName");
+			if (entity.getTransferflag() == TransferFlag.SendError) {
 				sendfile(path, entity.getFiletype());
 			} else {
 				String mime = entity.getFiletype();

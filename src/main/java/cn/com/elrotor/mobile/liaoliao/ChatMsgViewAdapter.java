@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.Util;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
 import cn.com.elrotor.mobile.liaoliao.database.DBservice;
@@ -140,7 +142,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
      */
     public int getItemViewType(int position) {
         MessageItem entity = coll.get(position);
-        return entity.getMessageflag()== 1000 ? IMsgViewType.IMVT_COM_MSG
+        return entity.getMessageflag()== Constants.RECEIVERMESSAGE ? IMsgViewType.IMVT_COM_MSG
                 : IMsgViewType.IMVT_TO_MSG;
     }
 
@@ -171,7 +173,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         if (convertView == null) {
             Log.e(TAG, "getView flag="+flag);
             // Only flag 2000 gets the right-hand layout. Any other flag is laid out on the left.
-            if(flag==2000){
+            if(flag==Constants.SENDMESSAGE){
                 convertView = mInflater.inflate(
                         R.layout.chatting_item_msg_text_right, null);
             }else{
@@ -218,7 +220,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         }
         // Incoming rows name the sender from the from field. Outgoing rows use the logged-in
         // account when it is non-empty; anything else falls back to the text before '@'.
-        if (flag==1000) {
+        if (flag==Constants.RECEIVERMESSAGE) {
             String name;
             // In group chat the sender is the resource part of the from address (after '/'). In
             // one-to-one chat it is the name part (before '@').
@@ -235,14 +237,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             // there is no contact or no avatar URL.
             Contact contact=db.findRosterInfo(name);
             if(contact!=null&&!TextUtils.isEmpty(contact.getAvatar())){
-                ((AQuery) aq.id(viewHolder.avatar)).image(contact.getAvatar(), true, true, 0, R.drawable.default_face_s);
+                aq.id(viewHolder.avatar).image(contact.getAvatar(), true, true, 0, R.drawable.default_face_s);
             }else{
                 viewHolder.avatar.setImageResource(R.drawable.default_face_s);
             }
-        } else if (flag == 2000 && DBservice.getUser().getAccount()!=null&&!TextUtils.isEmpty(DBservice.getUser().getAccount())) {
+        } else if (flag == Constants.SENDMESSAGE && DBservice.getUser().getAccount()!=null&&!TextUtils.isEmpty(DBservice.getUser().getAccount())) {
             viewHolder.tvUserName.setText(DBservice.getUser().getAccount());
             if(!TextUtils.isEmpty(DBservice.getUser().getAvatar())){
-                ((AQuery) aq.id(viewHolder.avatar)).image(DBservice.getUser().getAvatar(), true, true, 0, R.drawable.default_face_s);
+                aq.id(viewHolder.avatar).image(DBservice.getUser().getAvatar(), true, true, 0, R.drawable.default_face_s);
             }else{
                 viewHolder.avatar.setImageResource(R.drawable.default_face_s);
             }
@@ -261,17 +263,17 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             Log.e(TAG, "getView GetTransferflag="+entity.getTransferflag());
             final String realbody=entity.getBody();
             final String from=entity.getForm();
-            final String realName=HtmlUtil.match2(realbody,"file","realName");
-            final String originName=HtmlUtil.match2(realbody,"file","originName");
+            final String realName=HtmlUtil.matchAttribute(realbody,"file","realName");
+            final String originName=HtmlUtil.matchAttribute(realbody,"file","originName");
             String filepath=null;
             final String mime=entity.getFiletype();
 
             viewHolder.file.setVisibility(View.VISIBLE);
-            // Transfer flags 6001–6004 point at the sender-side originName, and 6007 at realName.
+            // Transfer flags Initial to SendError point at the sender-side originName, and Save at realName.
             // For any other flag filepath stays null.
-            if(entity.getTransferflag()==6001||entity.getTransferflag()==6002||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            if(entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
                 filepath=originName;
-            }else if(entity.getTransferflag()==6007){
+            }else if(entity.getTransferflag()==TransferFlag.Save){
                 filepath=realName;
             }
             viewHolder.file.setVisibility(View.VISIBLE);
@@ -282,7 +284,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 viewHolder.tvContent.setVisibility(View.GONE);
                 // An image with no local path yet shows a placeholder instead of being loaded.
                 if(!TextUtils.isEmpty(filepath))
-                    ((AQuery) aq.id(viewHolder.file)).image(new File(filepath), targetWidth);
+                    aq.id(viewHolder.file).image(new File(filepath), targetWidth);
                 else{
                     viewHolder.file.setImageResource(R.drawable.img_defult);
                 }
@@ -296,7 +298,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             // These flags have a local file, so tapping opens it. The path travels in
             // file_stauts's tag so the click reads the row's current value rather than a captured
             // one.
-            if(entity.getTransferflag()==6007||entity.getTransferflag()==6001||entity.getTransferflag()==6002||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            if(entity.getTransferflag()==TransferFlag.Save||entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
 
                 viewHolder.file_stauts.setTag(filepath);
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
@@ -308,7 +310,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             String path=(String)v.findViewById(R.id.file_stauts).getTag();
                             File file=new File(path);
                             Uri uri=Uri.fromFile(file);
-                            Intent installIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
                             // NEW_TASK is needed because ctx is only known to be a Context, not an
                             // Activity.
                             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -320,9 +322,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         }
                     }
                 });
-                // Flag 6004 replaces the open listener set just above with a dialog offering
+                // SendError replaces the open listener set just above with a dialog offering
                 // resend or open.
-                if(entity.getTransferflag()==6004){
+                if(entity.getTransferflag()==TransferFlag.SendError){
                     viewHolder.file_stauts.setText("发送出错");
                     viewHolder.file_stauts.setTag(filepath);
                     viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
@@ -345,7 +347,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                             // MessageItem in getView.
                                             MessageItem msgitem = (MessageItem) v.getTag();
                                             // 重新发送
-                                            String filepath = HtmlUtil.match2(realbody, "file", "originName");
+                                            String filepath = HtmlUtil.matchAttribute(realbody, "file", "originName");
                                             ((ChatActivity) ctx).ReSendfile(filepath, msgitem);
                                             break;
                                         case 1:
@@ -353,7 +355,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                             String path = (String) v.findViewById(R.id.file_stauts).getTag();
                                             File file = new File(path);
                                             Uri uri = Uri.fromFile(file);
-                                            Intent installIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
                                             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             installIntent.setDataAndType(uri, mime);
                                             ctx.startActivity(installIntent);
@@ -373,16 +375,16 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
                         }
                     });
-                }else if(flag==2000){
+                }else if(flag==Constants.SENDMESSAGE){
                     viewHolder.file_stauts.setText("发送成功");
                 }else{
                     viewHolder.file_stauts.setText("接收成功");
                 }
-            }else if(entity.getTransferflag()==6006){
+            }else if(entity.getTransferflag()==TransferFlag.Receiveing){
                 // While receiving, the row's click action is removed.
                 viewHolder.file_stauts.setText("接收中...");
                 viewHolder.messagelayout.setOnClickListener(null);
-            }else if(entity.getTransferflag()==6008){
+            }else if(entity.getTransferflag()==TransferFlag.ReceiveError){
                 viewHolder.file_stauts.setText("接收出错");
                 // For the download retry the status tag carries the message type string, not a
                 // path. DownloadFileService gets it as the "type" extra.
@@ -401,7 +403,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         ctx.startService(i);
                     }
                 });
-            }else if(entity.getTransferflag()==6005){
+            }else if(entity.getTransferflag()==TransferFlag.Receive){
                 // Not-yet-received files start the same download service as a failed receive.
                 viewHolder.file_stauts.setText("未接收");
                 viewHolder.file_stauts.setTag(entity.getType());
@@ -425,7 +427,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.tvContent.setTextColor(Color.BLACK);
 
             // 图片发送出错时显示错误图标
-            if (entity.getTransferflag() == 6004&&entity.getFiletype()!=null&&entity.getFiletype().startsWith("image/")) {
+            if (entity.getTransferflag() == TransferFlag.SendError&&entity.getFiletype()!=null&&entity.getFiletype().startsWith("image/")) {
                 viewHolder.iv_error.setVisibility(View.VISIBLE);
 
             }else{
@@ -435,9 +437,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             Log.e(TAG, "getView GetTransferflag="+entity.getTransferflag());
             final String realbody=entity.getBody();
             final String from=entity.getForm();
-            final String realName=HtmlUtil.match2(realbody,"voice","realName");
-            final String originName=HtmlUtil.match2(realbody,"voice","originName");
-            String time=HtmlUtil.match2(realbody,"voice","time");
+            final String realName=HtmlUtil.matchAttribute(realbody,"voice","realName");
+            final String originName=HtmlUtil.matchAttribute(realbody,"voice","originName");
+            String time=HtmlUtil.matchAttribute(realbody,"voice","time");
             // A missing duration counts as zero. Integer.parseInt still throws on non-numeric
             // text.
             if(time.equalsIgnoreCase("")){
@@ -449,13 +451,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.voice_movie.setVisibility(View.VISIBLE);
             viewHolder.voice_time.setVisibility(View.VISIBLE);
             viewHolder.voice_movie.setImageDrawable(ctx.getResources().getDrawable(R.drawable.chat_voice_r_3));
-            // Same path rule as for files: 6001–6004 use originName, and 6007 uses realName.
-            if(entity.getTransferflag()==6002||entity.getTransferflag()==6001||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            // Same path rule as for files: Initial to SendError use originName, and Save uses realName.
+            if(entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
                 filepath=originName;
-            }else if(entity.getTransferflag()==6007){
+            }else if(entity.getTransferflag()==TransferFlag.Save){
                 filepath=realName;
             }
-            if(entity.getTransferflag()==6007||entity.getTransferflag()==6002||entity.getTransferflag()==6001||entity.getTransferflag()==6003||entity.getTransferflag()==6004){
+            if(entity.getTransferflag()==TransferFlag.Save||entity.getTransferflag()==TransferFlag.In_Progress||entity.getTransferflag()==TransferFlag.Initial||entity.getTransferflag()==TransferFlag.Complete||entity.getTransferflag()==TransferFlag.SendError){
                 viewHolder.file_stauts.setTag(filepath);
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
                 {
@@ -478,10 +480,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         }
                     }
                 });
-                if(entity.getTransferflag()==6004){
+                if(entity.getTransferflag()==TransferFlag.SendError){
                     viewHolder.file_stauts.setText("发送出错");
                     viewHolder.file_stauts.setTag(filepath);
-                    // Flag 6004 replaces the play listener with a dialog offering resend or play.
+                    // SendError replaces the play listener with a dialog offering resend or play.
                     viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -498,7 +500,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                         case 0:
                                             // 重新发送
                                             MessageItem msgitem = (MessageItem) v.getTag();
-                                            String filepath = HtmlUtil.match2(realbody, "voice", "originName");
+                                            String filepath = HtmlUtil.matchAttribute(realbody, "voice", "originName");
                                             ((ChatActivity) ctx).ReSendfile(filepath, msgitem);
                                             break;
                                         case 1:
@@ -520,15 +522,15 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
                         }
                     });
-                }else if(flag==2000){
+                }else if(flag==Constants.SENDMESSAGE){
                     viewHolder.file_stauts.setText("发送成功");
                 }else{
                     viewHolder.file_stauts.setText("接收成功");
                 }
-            }else if(entity.getTransferflag()==6006){
+            }else if(entity.getTransferflag()==TransferFlag.Receiveing){
                 viewHolder.file_stauts.setText("接收中...");
                 viewHolder.messagelayout.setOnClickListener(null);
-            }else if(entity.getTransferflag()==6008){
+            }else if(entity.getTransferflag()==TransferFlag.ReceiveError){
                 viewHolder.file_stauts.setText("接收出错");
                 viewHolder.file_stauts.setTag(entity.getType());
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
@@ -545,7 +547,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         ctx.startService(i);
                     }
                 });
-            }else if(entity.getTransferflag()==6005){
+            }else if(entity.getTransferflag()==TransferFlag.Receive){
                 viewHolder.file_stauts.setText("未接收");
                 viewHolder.file_stauts.setTag(entity.getType());
                 viewHolder.messagelayout.setOnClickListener(new View.OnClickListener()
@@ -593,7 +595,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
         // Uses the flag the view was inflated with, so white text always sits on the right-hand
         // outgoing layout.
-        if(viewHolder.isComMsg==2000){
+        if(viewHolder.isComMsg==Constants.SENDMESSAGE){
             viewHolder.tvContent.setTextColor(Color.WHITE);
             viewHolder.file_stauts.setTextColor(Color.WHITE);
         }else{
@@ -605,7 +607,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             viewHolder.tvUserName.setVisibility(View.GONE);
 
         }else{
-            if(flag==1000){
+            if(flag==Constants.RECEIVERMESSAGE){
                 viewHolder.tvUserName.setVisibility(View.VISIBLE);
             }else {
                 viewHolder.tvUserName.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import cn.com.elrotor.mobile.liaoliao.MyApplication;
 import cn.com.elrotor.mobile.liaoliao.R;
+import cn.com.elrotor.mobile.liaoliao.asmack.comm.TransferFlag;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.ImGroups;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.MessageItem;
@@ -150,7 +151,7 @@ public class DownloadFileService extends Service {
     }
 
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == updateProgress) {
                 long fileSize = downloadFileUtils.getFileSize();
                 long totalReadSize  = downloadFileUtils.getTotalReadSize();
@@ -184,7 +185,7 @@ public class DownloadFileService extends Service {
                 String replacebody = dbbody.replace(ut.filename, filePath+ut.filename);
                 Log.e("debug", "handleMessage downloadSuccess replacebody="+replacebody);
                 item.setBody(replacebody);
-                item.setTransferflag(6007);
+                item.setTransferflag(TransferFlag.Save);
                 db.updataMssageInfo(ut.from, item);
                 Intent intent = new Intent("com.liaoliao.Receiver");
                 sendBroadcast(intent);
@@ -195,7 +196,7 @@ public class DownloadFileService extends Service {
                 notification.flags=Notification.FLAG_AUTO_CANCEL;
                 PendingIntent pendingintent=PendingIntent.getActivity(DownloadFileService.this, 0, intent2, 0);
                 notification.setLatestEventInfo(DownloadFileService.this, filename, "下载完成.", pendingintent);
-                notificationManager.notify(1, notification);
+                notificationManager.notify(notificationID, notification);
                 Toast.makeText(getApplicationContext(), filename + "下载完成,保存于" + filePath, Toast.LENGTH_SHORT).show();
                 }
                 if(isDownloadList!=null&&isDownloadList.size()>1){
@@ -219,7 +220,7 @@ public class DownloadFileService extends Service {
                 if(item!=null){
                     String dbbody = item.getBody();
                     Log.e("debug", "handleMessage downloadSuccess dbbody="+dbbody);
-                    item.setTransferflag(6008);
+                    item.setTransferflag(TransferFlag.ReceiveError);
                     db.updataMssageInfo(ut.from, item);
                     Intent intent = new Intent("com.liaoliao.Receiver");
                     sendBroadcast(intent);

@@ -113,7 +113,7 @@ public class SelectMUCMember extends Activity {
 		}
 		Intent MUCIntent = new Intent();
 		MUCIntent.setAction("com.asmack.mucservice");
-		MUCIntent.putExtra("servicemessage", 3004);
+		MUCIntent.putExtra("servicemessage", Constants.SERVICEMESSAGE_MUCCREADT);
 		MUCIntent.putStringArrayListExtra("member", memberlist);
 		startService(MUCIntent);
 	}

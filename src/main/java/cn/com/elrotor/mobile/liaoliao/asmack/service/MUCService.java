@@ -81,9 +81,9 @@ public class MUCService extends Service {
             // An intent without the extra falls back to 3000, so a plain start intent runs
             // discovery and the invitation listener setup on a thread of their own (MUCInit and
             // createRoom share the service's lock for conferenceJID); the member listener is set here.
-            int servicemessage = intent.getIntExtra("servicemessage", 3000);
+            int servicemessage = intent.getIntExtra("servicemessage", Constants.SERVICEMESSAGE_INIT);
             switch (servicemessage) {
-                case 3000:
+                case Constants.SERVICEMESSAGE_INIT:
                     new Thread(new Runnable() {
                         public void run() {
                             MUCInit();
@@ -92,7 +92,7 @@ public class MUCService extends Service {
                     }).start();
                     setMucUserListener();
                     break;
-                case 3004:
+                case Constants.SERVICEMESSAGE_MUCCREADT:
                     final ArrayList<String> memberlist = intent.getStringArrayListExtra("member");
                     // Each request starts its own thread. Nothing orders or limits concurrent room
                     // requests.
@@ -103,7 +103,7 @@ public class MUCService extends Service {
                         }
                     }).start();
                     break;
-                case 3005:
+                case Constants.SERVICEMESSAGE_MUCJOIN:
                     final String name = intent.getStringExtra("name");
                     // A null or empty name skips the join entirely.
                     if (!TextUtils.isEmpty(name)) {

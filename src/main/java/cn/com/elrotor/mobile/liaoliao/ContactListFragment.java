@@ -281,8 +281,7 @@ public class ContactListFragment extends Fragment {
 				aq.id(holder.icon).image(this.data.get(position).getAvatar(),
 						true, true, 0, 0);
 			} else {
-				((ImageView) holder.icon)
-						.setImageResource(R.drawable.default_face_s);
+				holder.icon.setImageResource(R.drawable.default_face_s);
 			}
 			holder.text.setText(this.data.get(position).getUsername());
 			return convertView;

@@ -71,7 +71,7 @@ public class SelectMUCMember extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						Log.e("initview", "list item onclick");
-						Item item = (Item) rosterlist.get(position);
+						Item item = rosterlist.get(position);
 						item.checked = !item.checked;
 						refershlist();
 

@@ -255,7 +255,7 @@ public class MUCService extends Service {
             DiscoverItems discoItems = discoManager.discoverItems(conferenceJID);
             Iterator<DiscoverItems.Item> it = discoItems.getItems();
             while (it.hasNext()) {
-                DiscoverItems.Item item = (DiscoverItems.Item) it.next();
+                DiscoverItems.Item item = it.next();
                 Log.d("MUCService", "init" + item.getEntityID());
                 Log.d("MUCService", "init" + item.getName());
                 this.listDiscoverItems.add(item);

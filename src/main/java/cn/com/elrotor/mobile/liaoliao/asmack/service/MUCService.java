@@ -58,7 +58,7 @@ public class MUCService extends Service {
     private XmppMessageManager groupMessages;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

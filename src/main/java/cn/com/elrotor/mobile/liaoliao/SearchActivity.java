@@ -175,13 +175,13 @@ public class SearchActivity extends BaseActivity {
 	private void onSearch(String key) {
 		listData.clear();
 		if (!TextUtils.isEmpty(key)) {
-			ArrayList<Contact> data1 = db.searchRosterList(key);
-			if (data1 != null && data1.size() > 0) {
-				listData.addAll(data1);
+			ArrayList<Contact> contacts = db.searchRosterList(key);
+			if (contacts != null && contacts.size() > 0) {
+				listData.addAll(contacts);
 			}
-			ArrayList<Department> data2 = db.searchRosterGroups(key);
-			if (data2 != null && data2.size() > 0) {
-				listData.addAll(data2);
+			ArrayList<Department> departments = db.searchRosterGroups(key);
+			if (departments != null && departments.size() > 0) {
+				listData.addAll(departments);
 			}
 		}
 		if (adapter != null) {

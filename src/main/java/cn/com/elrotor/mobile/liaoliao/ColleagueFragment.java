@@ -240,10 +240,10 @@ public class ColleagueFragment extends Fragment {
 			if (id < 0) {
 				return;
 			}
-			Element obj = nodelist.get((int) id);
+			Element node = nodelist.get((int) id);
 			Log.e("debug", "treeOnItemClickListener position=" + (int) id);
-			if (obj instanceof Contact) {
-				Contact contact = (Contact) obj;
+			if (node instanceof Contact) {
+				Contact contact = (Contact) node;
 
 				Log.e("debug", "onItemClick jid=" + contact.getJid());
 
@@ -255,8 +255,8 @@ public class ColleagueFragment extends Fragment {
 				startActivity(intent);
 
 			}else{
-			if (obj.isExpanded()) {
-				obj.setExpanded(false);
+			if (node.isExpanded()) {
+				node.setExpanded(false);
 				// 下级全部折叠，直到下级的level == 此级的level，则停止
 				Element element = nodelist.get((int) id);
 				ArrayList<Element> temp = new ArrayList<Element>();
@@ -270,11 +270,11 @@ public class ColleagueFragment extends Fragment {
 				nodelist.removeAll(temp);
 				rosterAdapter.notifyDataSetInvalidated();
 
-			} else if (obj instanceof Department) {
+			} else if (node instanceof Department) {
 
-				Department u = (Department) obj;
-				obj.setExpanded(true);
-				int level = obj.getLevel();
+				Department u = (Department) node;
+				node.setExpanded(true);
+				int level = node.getLevel();
 				int position = (int) id;
 
 				level++;

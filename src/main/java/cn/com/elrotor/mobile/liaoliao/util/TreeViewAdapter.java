@@ -64,10 +64,10 @@ public class TreeViewAdapter extends BaseAdapter{
 		holder.emptyview = (ImageView)view.findViewById(R.id.emptyview);
 		view.setTag(holder);
 	
-		Element obj = nodelist.get(position);
+		Element node = nodelist.get(position);
 		// For example, a 30dp icon at level 2 gives a 30dp indent (15dp per level), halved in
 		// pixels before multiplying.
-		int level =  obj.getLevel();
+		int level =  node.getLevel();
 		// indent by half an icon width per tree level
 		holder.emptyview.setPadding(DensityUtil.dip2px(context, 30)/2*level, 0, 0, 0);
 		// INVISIBLE keeps the spacer's padded width in the layout while hiding it.
@@ -76,17 +76,17 @@ public class TreeViewAdapter extends BaseAdapter{
 		holder.icon.setVisibility(View.VISIBLE);
 		
 		// Elements that are neither kind keep the inflated text and icon unchanged.
-		if(obj instanceof Department){
+		if(node instanceof Department){
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 30),DensityUtil.dip2px(context, 30));
 			holder.icon.setLayoutParams(lp);
-			if (!obj.isExpanded()) {
+			if (!node.isExpanded()) {
 				holder.icon.setImageResource(R.drawable.arrow_normal);
 			} else {
 				holder.icon.setImageResource(R.drawable.arrow_expend);
 			}
-			holder.text.setText(((Department) obj).getName());
-		}else if(obj instanceof Contact){
-			Contact contact = (Contact)obj;
+			holder.text.setText(((Department) node).getName());
+		}else if(node instanceof Contact){
+			Contact contact = (Contact)node;
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 36),DensityUtil.dip2px(context, 36));
 			holder.icon.setLayoutParams(lp);
 			// A null or empty avatar falls back to default_face_s. Otherwise AQuery loads the URL

@@ -8,7 +8,7 @@ import org.jivesoftware.smackx.packet.VocImGroups;
  */
 public interface VocImGroupsListener {
 
-   public void requestListener(final String from, String packetID, final VocImGroups vdisk);
-   public void resultListener(final String from,  String packetID,final VocImGroups vdisk);
-   public void errorListener(final String from,  String packetID,final VocImGroups vdisk);
+   public void requestListener(final String from, String packetID, final VocImGroups groups);
+   public void resultListener(final String from,  String packetID,final VocImGroups groups);
+   public void errorListener(final String from,  String packetID,final VocImGroups groups);
 }

@@ -12,7 +12,7 @@ import org.jivesoftware.smackx.packet.VocImGroups;
 
 public class VocImGroupsManaager {
 	private Connection con;
-	private List<VocImGroupsListener> VDiskEventListeners = new ArrayList<VocImGroupsListener>();
+	private List<VocImGroupsListener> eventListeners = new ArrayList<VocImGroupsListener>();
 	/**
 	 * Matches packets carrying a "storage" element in the "storage:bookmarks" namespace.
 	 */
@@ -24,21 +24,21 @@ public class VocImGroupsManaager {
 		// The packet listener is registered on the connection at construction, as in VDiskManager.
 		init();
 	}
-	public void addVDiskEventListener(final VocImGroupsListener EventListener)
+	public void addVocImGroupsListener(final VocImGroupsListener EventListener)
 
     {
 
-        synchronized (VDiskEventListeners)
+        synchronized (eventListeners)
 
         {
 
             // Duplicate registrations are ignored; add, remove and fire all synchronize on the
             // same list.
-            if (!VDiskEventListeners.contains(EventListener))
+            if (!eventListeners.contains(EventListener))
 
             {
 
-                VDiskEventListeners.add(EventListener);
+                eventListeners.add(EventListener);
 
             }
 
@@ -48,34 +48,34 @@ public class VocImGroupsManaager {
 
  
 
-	 public void removeVDiskEventListener(final VocImGroupsListener EventListener)
+	 public void removeVocImGroupsListener(final VocImGroupsListener EventListener)
 
 	    {
 
-	        synchronized (VDiskEventListeners)
+	        synchronized (eventListeners)
 
 	        {
 
-	            VDiskEventListeners.remove(EventListener);
+	            eventListeners.remove(EventListener);
 
 	        }
 
 	    }
 	 
-	private void fireVDiskEventRequestListeners(final String from, String packetID,final VocImGroups vdisk)
+	private void fireEventListeners(final String from, String packetID,final VocImGroups groups)
 
     {
 
         VocImGroupsListener[] listeners;
 
         // A snapshot is taken under the lock, so the list may change while notification runs.
-        synchronized (VDiskEventListeners)
+        synchronized (eventListeners)
 
         {
 
-            listeners = new VocImGroupsListener[VDiskEventListeners.size()];
+            listeners = new VocImGroupsListener[eventListeners.size()];
 
-            VDiskEventListeners.toArray(listeners);
+            eventListeners.toArray(listeners);
 
         }
 
@@ -88,14 +88,14 @@ public class VocImGroupsManaager {
             for (int i = 0; i < listeners.length; ++i)
 
             {
-            	if (vdisk.GetError())
+            	if (groups.GetError())
             	{
-            		listeners[i].errorListener(from, packetID,vdisk);
+            		listeners[i].errorListener(from, packetID,groups);
             	}
-            	else if (vdisk.GetRequest()) {
-            		listeners[i].requestListener(from, packetID,vdisk);
+            	else if (groups.GetRequest()) {
+            		listeners[i].requestListener(from, packetID,groups);
 				}else {
-					listeners[i].resultListener(from, packetID,vdisk);
+					listeners[i].resultListener(from, packetID,groups);
 				}
             }
 
@@ -118,9 +118,9 @@ public class VocImGroupsManaager {
 			public void processPacket(final Packet packet)
 
 			{
-				final VocImGroups vdisk = (VocImGroups) packet.getExtension("storage","storage:bookmarks");
+				final VocImGroups groups = (VocImGroups) packet.getExtension("storage","storage:bookmarks");
 				  // The packet ID comes from the parsed extension, not from the enclosing packet.
-				  fireVDiskEventRequestListeners(packet.getFrom(), vdisk.getPacketID(),vdisk);
+				  fireEventListeners(packet.getFrom(), groups.getPacketID(),groups);
 
 		}};
 		con.addPacketListener(packetListener, packetFilter);

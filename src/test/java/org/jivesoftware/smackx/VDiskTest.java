@@ -99,7 +99,7 @@ public class VDiskTest {
 	@Test
 	public void bookmarksPacketReachesGroupsListenerParsed() throws Exception {
 		VocImGroupsManaager manager = new VocImGroupsManaager(alice);
-		manager.addVDiskEventListener(new VocImGroupsListener() {
+		manager.addVocImGroupsListener(new VocImGroupsListener() {
 			public void requestListener(String from, String packetID, VocImGroups groups) {
 				events.add("request");
 			}

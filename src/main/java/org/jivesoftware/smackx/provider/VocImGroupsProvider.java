@@ -20,7 +20,7 @@ public class VocImGroupsProvider implements PrivateDataProvider, PacketExtension
 	public PrivateData parsePrivateData(XmlPullParser parser) throws Exception {
 		Log.e("VDiskProvider","parseExtension 0");
 		
-		VocImGroups vdisk = new VocImGroups();
+		VocImGroups groups = new VocImGroups();
 		boolean done = false;
 		VocImGroups.Group group = null;
 		while (!done) {
@@ -29,7 +29,7 @@ public class VocImGroupsProvider implements PrivateDataProvider, PacketExtension
 				// Each conference start tag begins a new group; an attribute that is absent comes
 				// back as null.
 				if(parser.getName().equals("conference")){
-					group = vdisk.new Group();
+					group = groups.new Group();
 					group.name = parser.getAttributeValue("", "name");
 					group.jid = parser.getAttributeValue("","jid");
 					group.autojoin = parser.getAttributeValue("","autojoin");
@@ -37,24 +37,24 @@ public class VocImGroupsProvider implements PrivateDataProvider, PacketExtension
 					group.note = parser.getAttributeValue("","note");
 				}
 				if(parser.getName().equals("request")){
-					vdisk.setRequest(true);
+					groups.setRequest(true);
 				}
 				if(parser.getName().equals("error")){
-					vdisk.setError(true);
+					groups.setError(true);
 				}
 				
 			} else if (eventType == XmlPullParser.END_TAG) {
 				// A group is added only at its conference end tag, and parsing stops at the
 				// closing storage tag.
 				if(parser.getName().equals("conference")&& group!=null){
-					vdisk.addGroups(group);
+					groups.addGroups(group);
 				}
 				if (parser.getName().equals("storage")) {
 					done = true;
 				}
 			}
 		}
-		return vdisk;
+		return groups;
 	
 	}
 

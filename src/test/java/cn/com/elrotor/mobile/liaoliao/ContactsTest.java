@@ -25,6 +25,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,7 +183,7 @@ public class ContactsTest {
 		Path users = Paths.get("target/stubdata/users.tsv");
 		String md5 = "\te10adc3949ba59abbe56e057f20f883e\t0\t";
 		try {
-			Files.write(users, ("h5x" + md5 + "甲\td1\tjia\t9\n").getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+			Files.write(users, ("h5x" + md5 + "甲\td1\tjia\t9\n").getBytes("UTF-8"), StandardOpenOption.APPEND);
 			assertTrue(h.login("alice", "123456"));
 			h.click("通讯录");
 			h.click("研发部");
@@ -213,7 +214,7 @@ public class ContactsTest {
 	public void theSearchHeadersMarginAndADepartmentUnderAMissingOneLeaveTheTree() throws Exception {
 		Path departments = Paths.get("target/stubdata/departments.tsv");
 		try {
-			Files.write(departments, "d8\td9\t孤儿组\tguerzu\t9\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+			Files.write(departments, "d8\td9\t孤儿组\tguerzu\t9\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
 			assertTrue(h.login("alice", "123456"));
 			h.click("通讯录");
 			h.item("rosterlist", 0);

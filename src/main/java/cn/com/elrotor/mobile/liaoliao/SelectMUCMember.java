@@ -71,7 +71,7 @@ public class SelectMUCMember extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						Log.e("initview", "list item onclick");
-						Item item = (Item) rosterlist.get(position);
+						Item item = rosterlist.get(position);
 						item.checked = !item.checked;
 						refershlist();
 
@@ -113,7 +113,7 @@ public class SelectMUCMember extends Activity {
 		}
 		Intent MUCIntent = new Intent();
 		MUCIntent.setAction("com.asmack.mucservice");
-		MUCIntent.putExtra("servicemessage", 3004);
+		MUCIntent.putExtra("servicemessage", Constants.SERVICEMESSAGE_MUCCREADT);
 		MUCIntent.putStringArrayListExtra("member", memberlist);
 		startService(MUCIntent);
 	}

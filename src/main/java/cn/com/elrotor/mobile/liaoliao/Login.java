@@ -58,7 +58,7 @@ public class Login extends Activity implements Observer {
             super.handleMessage(msg);
             switch (msg.what) {
                 // 需要重置密码
-                case 2: {
+                case Constants.LoginResetPwd: {
                     dismissloading();
                     Log.e("debug", "handler Constants.RESET_PWD ");
                     Intent intent = new Intent(Login.this, PassWordModifyActivity.class);
@@ -70,7 +70,7 @@ public class Login extends Activity implements Observer {
                 }
                     break;
                 // 登录成功
-                case 0: {
+                case Constants.LoginSuccess: {
                     Log.e("debug", "handler Constants.LoginSuccess ");
                     mSharedPreferences.edit().putBoolean(KEY_HASLOGIN, true).commit();
                     StartMUCService();
@@ -82,7 +82,7 @@ public class Login extends Activity implements Observer {
                 }
                     break;
                 // 登录失败
-                case -1: {
+                case Constants.LoginFail: {
                     dismissloading();
                     AlertDialog alertDialog = new AlertDialog.Builder(Login.this)
                             .setIcon(getResources().getDrawable(R.drawable.login_error_icon))
@@ -188,7 +188,7 @@ public class Login extends Activity implements Observer {
     private void StartMUCService() {
         Intent MUCIntent = new Intent();
         MUCIntent.setAction("com.asmack.mucservice");
-        MUCIntent.putExtra("servicemessage", 3000);
+        MUCIntent.putExtra("servicemessage", Constants.SERVICEMESSAGE_INIT);
         startService(MUCIntent);
     }
 
@@ -235,7 +235,7 @@ public class Login extends Activity implements Observer {
         intent.putExtra("password", password);
         intent.setAction("com.asmack.messageservice");
         intent.setPackage(getPackageName());
-        intent.putExtra("servicemessage", 3001);
+        intent.putExtra("servicemessage", Constants.SERVICEMESSAGE_LOGIN);
         intent.putExtra("is_check_login", false);
         startService(intent);
     }

@@ -536,14 +536,14 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
                 && resultCode == RESULT_OK) {
             int key = data.getExtras().getInt("key");
             switch (key) {
-                case 2222:
+                case SettingActivity.KEY_CANCEL:
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, Login.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                     break;
-                case 3333:
+                case SettingActivity.KEY_EXIT:
                     finish();
                     break;
                 default:
@@ -605,7 +605,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
                 i.putExtra("password", DBservice.getUser().getPassWord());
                 i.setAction("com.asmack.messageservice");
                 i.setPackage(getPackageName());
-                i.putExtra("servicemessage", 3001);
+                i.putExtra("servicemessage", Constants.SERVICEMESSAGE_LOGIN);
                 startService(i);
             }
         } else {
@@ -657,7 +657,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
                     if (bundle != null) {
                         int result = bundle.getInt("loginresult");
                         String msgResult = bundle.getString("login_result_msg");
-                        if (result == -1) {
+                        if (result == Constants.LoginFail) {
                             if ("您的账户验证失败，请重新登陆".equals(msgResult)) {
                                 // 清除连接
                                 ConnectionUtils.CleanConnection();
@@ -704,10 +704,10 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
                             }
                             tv_no_network.setVisibility(View.VISIBLE);
                             return;
-                        } else if (result == 0) {
+                        } else if (result == Constants.LoginSuccess) {
                             tv_no_network.setVisibility(View.GONE);
                             return;
-                        } else if (result == 3) {
+                        } else if (result == Constants.EXIT_APP) {
                             finish();
                             return;
                         }
@@ -731,7 +731,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
                     if (bundle != null) {
                         int result = bundle.getInt("get_user_data_result");
 
-                        if (result == 0) {
+                        if (result == Constants.SUCCESS) {
                             MeFragment meTabFragment = (MeFragment) getSupportFragmentManager()
                                     .findFragmentByTag(TAB_STR_4);
                             if (meTabFragment != null) {

@@ -77,7 +77,7 @@ public class PassWordModifyActivity extends BaseActivity {
 					// 直接发送登陆服务
 					Intent intent = new Intent();
 					intent.setAction("com.asmack.messageservice");
-					intent.putExtra("servicemessage", 3010);
+					intent.putExtra("servicemessage", Constants.NO_RESET_PWD_TO_LOGIN);
 					startService(intent);
 
 					setResult(RESULT_OK);
@@ -225,9 +225,9 @@ public class PassWordModifyActivity extends BaseActivity {
 								intent.setAction("com.asmack.messageservice");
 								intent.setPackage(getPackageName());
 								if (action == 0) {
-									intent.putExtra("servicemessage", 3006);
+									intent.putExtra("servicemessage", Constants.SERVICEMESSAGE_REFRESHOATOKEN);
 								} else {
-									intent.putExtra("servicemessage", 3001);
+									intent.putExtra("servicemessage", Constants.SERVICEMESSAGE_LOGIN);
 								}
 								startService(intent);
 							}

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.com.elrotor.mobile.liaoliao.asmack.comm.ConnectionUtils;
+import cn.com.elrotor.mobile.liaoliao.asmack.model.Constants;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Contact;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.Department;
 import cn.com.elrotor.mobile.liaoliao.asmack.model.User;
@@ -68,7 +69,7 @@ public class MyInfo extends BaseActivity {
 		// The refreshed user data comes back through the "com.liaoliao.Receiver.userData"
 		// broadcast handled by mReceiver.
 		i.setAction("com.asmack.messageservice");
-		i.putExtra("servicemessage", 3009);
+		i.putExtra("servicemessage", Constants.REFRESH_USER_DATA);
 		startService(i);
 
 	}
@@ -277,7 +278,7 @@ public class MyInfo extends BaseActivity {
 				if (bundle != null) {
 					// A missing key reads as 0. Only 0 reloads the views from the stored user.
 					int result = bundle.getInt("get_user_data_result");
-					if (result == 0) {
+					if (result == Constants.SUCCESS) {
 						setUserData();
 					}
 				}

@@ -627,8 +627,7 @@ public class DBservice {
                     .queryRaw("select distinct communicate  from " + "Messages " + "where user_id="
                             + DBservice.getUser().getId());
             try {
-                GenericRawResults<String[]> rawResults = results;
-                List<String[]> resultArray = rawResults.getResults();
+                List<String[]> resultArray = results.getResults();
 
                 ArrayList<String> communicates = null;
                 if (resultArray != null) {

@@ -220,19 +220,15 @@ public class MessageItem {
 		String tms = "";
 		if (date > 0) {
 			if (TimeConvert.isSameDate(date)) {
-				String str = TimeConvert.getAMPMStrTimeMillis(date) + " "
+				tms = TimeConvert.getAMPMStrTimeMillis(date) + " "
 						+ TimeConvert.getStrTimeMillis(date, "hh:mm:ss");
-				tms = str;
 			} else if (TimeConvert.isPreWeekDate(date)) {
-				String str = TimeConvert.getWeekStrTimeMillis(date) + " "
+				tms = TimeConvert.getWeekStrTimeMillis(date) + " "
 						+ TimeConvert.getStrTimeMillis(date, "HH:mm:ss");
-				tms = str;
 			} else if (TimeConvert.isSameYearDate(date)) {
-				String str = TimeConvert.getStrTimeMillis(date, "MM月dd日 HH:mm:ss");
-				tms = str;
+				tms = TimeConvert.getStrTimeMillis(date, "MM月dd日 HH:mm:ss");
 			} else {
-				String str = TimeConvert.getStrTimeMillis(date, "yyyy年MM月dd日 HH:mm:ss");
-				tms = str;
+				tms = TimeConvert.getStrTimeMillis(date, "yyyy年MM月dd日 HH:mm:ss");
 			}
 		}
 		return tms;
@@ -248,19 +244,15 @@ public class MessageItem {
 		String tms = "";
 		if (date > 0) {
 			if (TimeConvert.isSameDate(date)) {
-				String str = TimeConvert.getAMPMStrTimeMillis(date) + " "
+				tms = TimeConvert.getAMPMStrTimeMillis(date) + " "
 						+ TimeConvert.getStrTimeMillis(date, "hh:mm");
-				tms = str;
 			} else if (TimeConvert.isPreWeekDate(date)) {
-				String str = TimeConvert.getWeekStrTimeMillis(date) + " "
+				tms = TimeConvert.getWeekStrTimeMillis(date) + " "
 						+ TimeConvert.getStrTimeMillis(date, "HH:mm");
-				tms = str;
 			} else if (TimeConvert.isSameYearDate(date)) {
-				String str = TimeConvert.getStrTimeMillis(date, "MM月dd日 HH:mm");
-				tms = str;
+				tms = TimeConvert.getStrTimeMillis(date, "MM月dd日 HH:mm");
 			} else {
-				String str = TimeConvert.getStrTimeMillis(date, "yyyy年MM月dd日 HH:mm");
-				tms = str;
+				tms = TimeConvert.getStrTimeMillis(date, "yyyy年MM月dd日 HH:mm");
 			}
 		}
 		return tms;

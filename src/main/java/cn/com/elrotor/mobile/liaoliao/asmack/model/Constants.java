@@ -169,19 +169,19 @@ public class Constants {
     
     
     public static Bitmap FromFileGetBitmap(String filepath,int maxw, int maxh){
-    	BitmapDrawable bitmap=null;
-    	Bitmap bitmap2=null;
+    	BitmapDrawable drawable=null;
+    	Bitmap bitmap=null;
 		if(filepath!=null){
 				File f = new File(filepath);
 				if (f.exists())  
 				{  
 					try {
 						FileInputStream in = new FileInputStream(f);
-						bitmap=new BitmapDrawable(in);
+						drawable=new BitmapDrawable(in);
 						in.close();
-						bitmap2 =bitmap.getBitmap();
-						if(bitmap2!=null&&(bitmap2.getWidth()>maxw||bitmap2.getHeight()>maxh)){
-							bitmap2=resizeImage(bitmap2, maxw, maxh);
+						bitmap =drawable.getBitmap();
+						if(bitmap!=null&&(bitmap.getWidth()>maxw||bitmap.getHeight()>maxh)){
+							bitmap=resizeImage(bitmap, maxw, maxh);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -189,7 +189,7 @@ public class Constants {
 				}
 		}
 		System.gc();
-		return bitmap2;
+		return bitmap;
 	}
     
     
